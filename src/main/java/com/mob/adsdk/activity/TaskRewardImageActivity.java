@@ -1,0 +1,214 @@
+package com.mob.adsdk.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import core.ad.AdLoader;
+import core.download.DownloadManager;
+import core.imageerror.LoadFailReason;
+import core.imagelistener.ImageLoadListener;
+import core.imageloader.ImageDisplayer;
+import core.model.AdEntity;
+import core.model.DownloadProgress;
+import core.report.PlayParams;
+import core.report.ReportManager;
+import core.report.ReportParams;
+import core.util.ClickUtils;
+
+import java.io.File;
+
+public class TaskRewardImageActivity extends BaseTaskRewardActivity {
+
+    public final View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (adListener != null) { adListener.onAdClick(); }
+        }
+    };
+
+    public final View.OnTouchListener touchListener = new View.OnTouchListener() {
+        public float downX = 0.0F;
+        public float rawDownX = 0.0F;
+        public float downY = 0.0F;
+        public float rawDownY = 0.0F;
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    this.downX = event.getX();
+                    this.rawDownX = event.getRawX();
+                    this.downY = event.getY();
+                    this.rawDownY = event.getRawY();
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if (!ClickUtils.isFastClick()) {
+                        ReportParams clickInfo = new ReportParams(this.downX, this.rawDownX, this.downY, this.rawDownY,
+                                event.getX(), event.getRawX(), event.getY(), event.getRawY(), v.getWidth(), v.getHeight());
+                        ReportManager.getInstance().report(adEntity, 12, clickInfo);
+                        DownloadManager.getInstance().handleClick(TaskRewardImageActivity.this, adEntity, clickInfo);
+                        refreshActionState();
+                    }
+                    break;
+            }
+            return false;
+        }
+    };
+
+    public final DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
+        @Override
+        public void onProgress(AdEntity task, DownloadProgress progress) {
+            if (matchesTask(task)) {
+                int percent = (int) (progress.getFraction() * 100.0f);
+                setCountdownText(percent + " % ");
+            }
+        }
+
+        @Override
+        public void onComplete(AdEntity task, File file) {
+            if (matchesTask(task)) {
+                String text = getActionText();
+                setCountdownText(text);
+            }
+        }
+
+        @Override
+        public void onFailed(AdEntity task) {
+            if (matchesTask(task)) {
+                String text = getActionText();
+                setCountdownText(text);
+            }
+        }
+    };
+
+    public static void startActivity(Context context, AdEntity adEntity, AdLoader.TaskRewardListener adListener) {
+        Intent intent = new Intent(context, TaskRewardImageActivity.class);
+        // FLAG_ACTIVITY_NEW_TASK when started from a non-activity context
+        if (!(context instanceof Activity)) {
+            intent.addFlags(268435456);
+        }
+        intent.putExtra("adEntity", adEntity);
+        BaseTaskRewardActivity.adListener = adListener;
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (TextUtils.isEmpty(adEntity.getImageUrl())) {
+            finish();
+        } else {
+            loadImage();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DownloadManager.getInstance().removeListener(downloadListener);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeMessages(1);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startCountdown();
+
+        // Restore the button text unless a download is reporting progress
+        if (!DownloadManager.isDownloading(adEntity)) {
+            setCountdownText(getActionText());
+        }
+    }
+
+    public void loadImage() {
+        ImageView imageView = new ImageView(this);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        videoContainer.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
+        ImageDisplayer.getInstance().displayImage(adEntity.getImageUrl(), imageView, new ImageLoadListener() {
+            @Override
+            public void onLoadingFailed(String s, View view, LoadFailReason failReason) {
+                adListener.onError(-80002, "素材加载错误");
+                finish();
+            }
+
+            @Override
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                ReportManager.getInstance().report(adEntity, 11, imageView.getWidth(), imageView.getHeight());
+                adListener.onAdShow();
+                unusedFlag = true;
+                ReportManager.getInstance().report(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new PlayParams(countdownSeconds, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
+
+                startCountdown();
+                addInfoCard(videoContainer);
+                TaskRewardImageActivity.this.bindTextView(actionButton);
+
+                rootLayout.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showGuideTip();
+                    }
+                }, 5000L);
+            }
+
+            @Override
+            public void onLoadingStarted(String s, View view) {
+            }
+
+            @Override
+            public void onLoadingCancelled(String s, View view) {
+            }
+        });
+    }
+
+    public final void startCountdown() {
+        if (unusedFlag && !handler.hasMessages(1)) {
+            closeButton.setVisibility(View.VISIBLE);
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    public final void setCountdownText(String text) {
+        if (actionButton != null) {
+            actionButton.setText(text);
+        }
+    }
+
+    public final void bindTextView(TextView button) {
+        String text = getActionText();
+        button.setText(text);
+        button.setOnClickListener(clickListener);
+        button.setOnTouchListener(touchListener);
+        DownloadManager.getInstance().addListener(downloadListener);
+    }
+
+    public final boolean matchesTask(AdEntity task) {
+        if (task == null) {
+            return false;
+        }
+        String adId = adEntity.getAdId();
+        if (TextUtils.isEmpty(adId)) {
+            return false;
+        }
+        return adId.equals(task.getAdId());
+    }
+
+}

@@ -1,0 +1,417 @@
+package com.mob.adsdk.activity;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mob.adsdk.R;
+
+import d2.ad.RewardVideoAd.RewardVideoAdListener;
+import d2.callback.ImageLoadListener;
+import d2.data.AdEntity;
+import d2.data.DownloadProgress;
+import d2.download.DownloadManager;
+import d2.error.LoadFailReason;
+import d2.image.ImageFetcher;
+import d2.report.ClickInfo;
+import d2.report.EventReporter;
+import d2.report.VideoReportInfo;
+import d2.util.BitmapUtils;
+import d2.util.UiUtils;
+import d2.video.VideoPlayerView;
+
+import java.io.File;
+
+public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
+
+    public VideoPlayerView videoPlayer;
+    public FrameLayout loadingLayer;
+    public ImageView muteButton;
+    public TextView actionButton2;
+
+    public TaskRewardVideoActivity() {
+    }
+
+    public static void startActivity(Context context, AdEntity entity, RewardVideoAdListener adListener) {
+        Intent intent = new Intent(context, TaskRewardVideoActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.putExtra("adEntity", entity);
+        BaseTaskRewardActivity.adListener = adListener;
+        context.startActivity(intent);
+    }
+
+    public void setupVideoPlayer() {
+        videoPlayer = new VideoPlayerView(this);
+        videoContainer.addView(videoPlayer, new FrameLayout.LayoutParams(-1, -1));
+        videoPlayer.setUrl(adEntity.getVideoUrl());
+        videoPlayer.setOnPlayStateChangedListener(new VideoPlayerView.OnPlayStateChangedListener() {
+            @Override
+            public void onPlayStateChanged(int state) {
+                switch(state) {
+                    case -1:
+                        // playback error
+                        if (adListener != null) {
+                            adListener.onError(-1, "视频播放出错");
+                        }
+
+                        showEndCard();
+                        break;
+                    case 4:
+                        handler.removeMessages(1);
+                        break;
+                    case 3:
+                        startCloseCountdown();
+                        break;
+                    case 2:
+                        // ad shown: report it and build the overlay controls
+                        if (adListener != null) {
+                            adListener.onAdShow();
+                        }
+
+                        unusedFlag = true;
+                        EventReporter.getInstance().reportEvent(adEntity, 11, videoPlayer.getWidth(), videoPlayer.getHeight());
+                        loadingLayer.setVisibility(View.GONE);
+                        addMuteBar();
+                        addInfoCard(videoContainer);
+                        bindButton(actionButton);
+                        rootLayout.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                showGuideTip();
+                            }
+                        }, 5000L);
+                        EventReporter.getInstance().reportVideoEvent(adEntity, 1405, videoPlayer.getWidth(), videoPlayer.getHeight(), new VideoReportInfo(videoPlayer.getDuration() / 1000L, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
+                        break;
+                    case 5:
+                        // playback completed
+                        if (adListener != null) {
+                            adListener.onVideoComplete();
+                            EventReporter.getInstance().reportVideoEvent(adEntity, 1406, videoPlayer.getWidth(), videoPlayer.getHeight(), new VideoReportInfo(videoPlayer.getDuration() / 1000L, 0L, videoPlayer.getDuration() / 1000L, 1L, 1L, 1, 1, 1, 0));
+                        }
+
+                        showEndCard();
+                        break;
+                    default:
+                }
+
+            }
+        });
+        videoPlayer.start();
+    }
+
+    public final void addMuteBar() {
+        LinearLayout muteBar = new LinearLayout(this);
+        muteBar.setOrientation(LinearLayout.HORIZONTAL);
+        muteBar.setGravity(Gravity.CENTER_VERTICAL);
+        muteBar.setPadding(paddingLarge, 0, paddingLarge, 0);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, dimen45);
+        barParams.topMargin = UiUtils.getStatusBarHeight(this) + tipMargin;
+        videoContainer.addView(muteBar, barParams);
+        muteButton = new ImageView(this);
+        muteButton.setImageResource(videoPlayer.isMute() ? R.mipmap.d2_ic_voice_off : R.mipmap.d2_ic_voice_on);
+        muteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (videoPlayer != null) {
+                    boolean isMute = !videoPlayer.isMute();
+                    if (isMute) {
+                        EventReporter.getInstance().reportVideoEvent(adEntity, 1411, videoPlayer.getWidth(), videoPlayer.getHeight(), new VideoReportInfo(videoPlayer.getDuration() / 1000L, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
+                    } else {
+                        EventReporter.getInstance().reportVideoEvent(adEntity, 1412, videoPlayer.getWidth(), videoPlayer.getHeight(), new VideoReportInfo(videoPlayer.getDuration() / 1000L, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
+                    }
+
+                    videoPlayer.setMute(isMute);
+                    muteButton.setImageResource(videoPlayer.isMute() ? R.mipmap.d2_ic_voice_off : R.mipmap.d2_ic_voice_on);
+                }
+
+            }
+        });
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(dimen30, dimen30);
+        muteBar.addView(muteButton, itemParams);
+        itemParams = new LinearLayout.LayoutParams(0, 0);
+        itemParams.weight = 1.0F;
+        View spacer = new View(this);
+        muteBar.addView(spacer, itemParams);
+    }
+
+    public final void addLoadingOverlay() {
+        loadingLayer = new FrameLayout(this);
+        loadingLayer.setBackgroundColor(-1291845632);
+        loadingLayer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        videoContainer.addView(loadingLayer);
+        ImageView loadingView = new ImageView(this);
+        loadingView.setImageResource(R.mipmap.d2_ic_loading);
+        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(titleBarHeight, titleBarHeight);
+        loadingParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+        ObjectAnimator rotation = ObjectAnimator.ofFloat(loadingView, "rotation", new float[]{0.0F, 360.0F});
+        rotation.setDuration(1500L);
+        rotation.setInterpolator(new LinearInterpolator());
+        rotation.setRepeatCount(-1);
+        rotation.start();
+        loadingLayer.addView(loadingView, loadingParams);
+    }
+
+    public final void addEndCard() {
+        FrameLayout endCardLayout = new FrameLayout(this);
+        endCardLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        videoContainer.addView(endCardLayout);
+        if (!TextUtils.isEmpty(adEntity.getCoverUrl())) {
+            ImageView coverView = new ImageView(this);
+            coverView.setScaleType(ImageView.ScaleType.FIT_XY);
+            endCardLayout.addView(coverView, new FrameLayout.LayoutParams(-1, -1));
+            ImageFetcher.getInstance().displayImage(adEntity.getCoverUrl(), coverView, new ImageLoadListener() {
+                @Override
+                public void onLoadingStarted(String url, View view) {
+                }
+
+                @Override
+                public void onLoadingFailed(String url, View view, LoadFailReason reason) {
+                }
+
+                @Override
+                public void onLoadingComplete(String url, View view, Bitmap bitmap) {
+                    if (bitmap != null) {
+                        bitmap = BitmapUtils.blur(TaskRewardVideoActivity.this, bitmap);
+                    }
+
+                    if (bitmap != null) {
+                        coverView.setImageBitmap(bitmap);
+                    }
+
+                }
+
+                @Override
+                public void onLoadingCancelled(String url, View view) {
+                }
+            });
+        }
+
+        FrameLayout dimLayer = new FrameLayout(this);
+        dimLayer.setBackgroundColor(-1290397916);
+        endCardLayout.addView(dimLayer, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout contentLayout = new LinearLayout(this);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        contentLayout.setPadding(dimenBottomSpace50, 0, dimenBottomSpace50, 0);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        contentParams.gravity = Gravity.CENTER;
+        dimLayer.addView(contentLayout, contentParams);
+        ImageView iconView = new ImageView(this);
+        contentLayout.addView(iconView, new LinearLayout.LayoutParams(dimenBottomSpace84, dimenBottomSpace84));
+        iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        ImageFetcher.getInstance().displayImage(adEntity.getIconUrl(), iconView);
+        TextView titleView = new TextView(this);
+        titleView.setText(adEntity.getTitle());
+        titleView.setTextSize(18.0F);
+        titleView.getPaint().setFakeBoldText(true);
+        titleView.setTextColor(-1);
+        titleView.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-2, -2);
+        itemParams.topMargin = buttonCornerRadius;
+        contentLayout.addView(titleView, itemParams);
+        TextView descView = new TextView(this);
+        descView.setText(adEntity.getDescription());
+        descView.setTextSize(12.0F);
+        descView.setTextColor(-1);
+        descView.setMaxLines(5);
+        descView.setGravity(Gravity.CENTER);
+        itemParams = new LinearLayout.LayoutParams(-2, -2);
+        itemParams.topMargin = cardTopMargin;
+        contentLayout.addView(descView, itemParams);
+        this.actionButton2 = new TextView(this);
+        this.actionButton2.setGravity(Gravity.CENTER);
+        this.actionButton2.setTextColor(-1);
+        this.actionButton2.setTextSize(15.0F);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(-12545793);
+        background.setCornerRadius(dimen25);
+        this.actionButton2.setBackground(background);
+        itemParams = new LinearLayout.LayoutParams(-1, dimen45);
+        itemParams.topMargin = dimenBottomSpace62;
+        itemParams.leftMargin = itemParams.rightMargin = itemParams.bottomMargin = buttonCornerRadius;
+        contentLayout.addView(this.actionButton2, itemParams);
+        bindButton(this.actionButton2);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (TextUtils.isEmpty(adEntity.getVideoUrl())) {
+            this.finish();
+        } else {
+            this.setupVideoPlayer();
+            this.addLoadingOverlay();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.videoPlayer != null) {
+            this.videoPlayer.release();
+        }
+
+        DownloadManager.getInstance().removeListener(this.downloadListener);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.videoPlayer != null) {
+            this.videoPlayer.pause();
+        }
+
+        this.handler.removeMessages(1);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.videoPlayer != null) {
+            this.videoPlayer.resume();
+        }
+
+        this.startCloseCountdown();
+        if (!DownloadManager.isDownloading(this.adEntity)) {
+            this.setAdText(this.getActionText());
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    public final void startCloseCountdown() {
+        if (this.unusedFlag && !this.handler.hasMessages(1)) {
+            this.closeButton.setVisibility(View.VISIBLE);
+            this.handler.sendEmptyMessage(1);
+        }
+
+    }
+
+    public final void showEndCard() {
+        if (this.bottomContainer != null) {
+            this.bottomContainer.setVisibility(View.GONE);
+        }
+
+        this.addEndCard();
+        this.videoPlayer.release();
+    }
+
+    public final DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
+        @Override
+        public void onProgress(AdEntity entity, DownloadProgress progress) {
+            if (isAdMatch(entity)) {
+                int value = (int) (progress.getProgress() * 100.0F);
+                setAdText(value + " % ");
+            }
+
+        }
+
+        @Override
+        public void onComplete(AdEntity entity, File file) {
+            if (isAdMatch(entity)) {
+                String actionText = getActionText();
+                setAdText(actionText);
+            }
+
+        }
+
+        @Override
+        public void onFailed(AdEntity entity) {
+            if (isAdMatch(entity)) {
+                String actionText = TaskRewardVideoActivity.this.getActionText();
+                TaskRewardVideoActivity.this.setAdText(actionText);
+            }
+
+        }
+    };
+
+    public final void setAdText(String text) {
+        if (this.actionButton2 != null) {
+            this.actionButton2.setText(text);
+        }
+
+        if (this.actionButton != null) {
+            this.actionButton.setText(text);
+        }
+
+    }
+
+    public final boolean isAdMatch(AdEntity entity) {
+        boolean match = false;
+        if (entity == null) {
+            return match;
+        } else {
+            String adLink = adEntity.getDownloadUrl();
+            if (TextUtils.isEmpty(adLink)) {
+                return match;
+            } else {
+                return adLink.equals(entity.getDownloadUrl());
+            }
+        }
+    }
+
+    public final void bindButton(final TextView button) {
+        String actionText = this.getActionText();
+        button.setText(actionText);
+        button.setOnClickListener(this.adClickListener);
+        button.setOnTouchListener(this.touchListener);
+        DownloadManager.getInstance().addListener(this.downloadListener);
+    }
+
+    public final View.OnClickListener adClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (adListener != null) {
+                adListener.onAdClick();
+            }
+
+        }
+    };
+    public final View.OnTouchListener touchListener = new View.OnTouchListener() {
+        private float down_x = 0.0F;
+        private float down_rawX = 0.0F;
+        private float down_y = 0.0F;
+        private float down_rawY = 0.0F;
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    this.down_x = event.getX();
+                    this.down_rawX = event.getRawX();
+                    this.down_y = event.getY();
+                    this.down_rawY = event.getRawY();
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if (!UiUtils.isFastClick()) {
+                        ClickInfo clickCoordinate = new ClickInfo(this.down_x, this.down_rawX, this.down_y, this.down_rawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), view.getWidth(), view.getHeight());
+                        EventReporter.getInstance().reportClick(adEntity, 12, clickCoordinate);
+                        DownloadManager.getInstance().handleClick(TaskRewardVideoActivity.this, adEntity, clickCoordinate);
+                        refreshActionState();
+                        break;
+                    }
+            }
+
+            return false;
+        }
+    };
+}

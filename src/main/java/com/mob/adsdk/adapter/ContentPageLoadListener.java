@@ -1,0 +1,69 @@
+package com.mob.adsdk.adapter;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.kwad.sdk.api.KsContentPage;
+import com.mob.adsdk.AdSdk;
+import com.mob.adsdk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener {
+
+    public final Activity activity;
+    public final List containers;
+    public final List ads;
+    public final d2.ads.config.AdSlotProvider adSlotProvider;
+    public final boolean loadDrawVideos;
+    public final KsContentPage contentPage;
+    public final ContentAd.Listener callback;
+
+    public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List containers, List ads, d2.ads.config.AdSlotProvider adSlotProvider, ContentAd.Listener callback) {
+        this.loadDrawVideos = loadDrawVideos;
+        this.contentPage = contentPage;
+        this.activity = activity;
+        this.containers = containers;
+        this.ads = ads;
+        this.adSlotProvider = adSlotProvider;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onLoadError(KsContentPage contentPage, String s) {
+        callback.onError(s);
+    }
+
+    @Override
+    public void onLoadFinish(KsContentPage contentPage, int i) {
+        callback.onFinish();
+    }
+
+    @Override
+    public void onLoadStart(KsContentPage page, int i) {
+        if (!loadDrawVideos) {
+            return;
+        }
+
+        // add a loading placeholder for every sub item of the page; draw video ads render into them later
+        int count = contentPage.getSubCountInPage();
+        if (count > 0) {
+            ArrayList<KsContentPage.SubShowItem> items = new ArrayList<>(count);
+            for (int j = 0; j < count; j++) {
+                RelativeLayout layout = new RelativeLayout(activity);
+                View.inflate(activity, R.layout.d2_view_loading, layout);
+                int position = containers.size();
+                containers.add(layout);
+                items.add(new LoadingSubItem(ContentPageLoadListener.this, layout, position));
+            }
+            contentPage.addSubItem(items);
+        }
+        int size = containers.size() - ads.size();
+        if (size > 0) {
+            AdSdk.getInstance().loadDrawVideoAd(activity, adSlotProvider.getAdSlotId(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this));
+        }
+    }
+
+}
