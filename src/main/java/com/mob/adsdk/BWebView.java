@@ -10,7 +10,7 @@ import com.mob.adsdk.widget.dsbridge.DWebView;
 
 import d2.bridge.JsApi;
 import d2.config.SdkVersion;
-import d2.util.StringDecoder;
+import adbase.util.StringCodec;
 
 import java.io.File;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public class BWebView extends DWebView {
         // 自动缓存
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 数据库的地址
-        File dir = getContext().getApplicationContext().getDir(StringDecoder.decode("\\=[=;69"), Context.MODE_PRIVATE);
+        File dir = getContext().getApplicationContext().getDir(StringCodec.decode("\\=[=;69"), Context.MODE_PRIVATE);
         String databasePath = dir.getPath();
 
         // 默认文字尺寸
@@ -92,9 +92,9 @@ public class BWebView extends DWebView {
         } catch (Throwable e) {
             buildNumber = 0;
         }
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + StringDecoder.decode("~1/<=:o")
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + StringCodec.decode("~1/<=:o")
                 + AdSdk.getVersionCode() + "." + buildNumber);
-        addJavascriptObject(new JsApi(this), StringDecoder.decode("=:K:3"));
+        addJavascriptObject(new JsApi(this), StringCodec.decode("=:K:3"));
     }
 
     @Override

@@ -24,12 +24,12 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.mob.adsdk.R;
 
-import d2.ad.AdCallbacks;
+import com.mob.adsdk.adapter.AdAdapter;
 import d2.download.DownloadHelper;
 import d2.entity.AdEntity;
-import d2.image.ImageLoader;
+import d2.image.ImageFetcher;
 import d2.report.EventReporter;
-import d2.report.TouchInfo;
+import d2.report.ClickInfo;
 import d2.report.VideoReportInfo;
 import d2.util.AppUtils;
 import d2.util.ViewUtils;
@@ -38,7 +38,7 @@ import java.io.File;
 
 public class BaseTaskRewardActivity extends AppCompatActivity {
 
-    public static AdCallbacks.RewardListener adListener;
+    public static AdAdapter.RewardAdListener adListener;
     public AdEntity adEntity;
 
     public TextView taskLabel;
@@ -49,7 +49,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     public TextView closeButton;
     public TextView tipText;
     public TextView actionButton;
-    public boolean flag;
+    public boolean unusedFlag;
 
     public int titleBarHeight;
     public int smallPadding;
@@ -288,7 +288,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         rootLayout.addView(frameLayout, new ViewGroup.LayoutParams(-1, titleBarHeight));
     }
 
-    public void addAdInfoCard(FrameLayout container) {
+    public void addInfoCard(FrameLayout container) {
         LinearLayout cardLayout = new LinearLayout(this);
         cardLayout.setPadding(paddingSmall, 0, paddingSmall, 0);
         cardLayout.setOrientation(LinearLayout.VERTICAL);
@@ -310,7 +310,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         ImageView iconView = new ImageView(this);
         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         infoLayout.addView(iconView, new LinearLayout.LayoutParams(imageSize, imageSize));
-        ImageLoader.getInstance().load(adEntity.getIconUrl(), iconView);
+        ImageFetcher.getInstance().displayImage(adEntity.getIconUrl(), iconView);
 
         LinearLayout textLayout = new LinearLayout(this);
         textLayout.setOrientation(LinearLayout.VERTICAL);
@@ -415,8 +415,8 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
                             break;
                         case 1:
                             if (!ViewUtils.isFastClick()) {
-                                TouchInfo touchInfo = new TouchInfo(this.downX, this.downRawX, this.downY, this.downRawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), v.getWidth(), v.getHeight());
-                                EventReporter.getInstance().reportClickEvent(adEntity, 12, touchInfo);
+                                ClickInfo touchInfo = new ClickInfo(this.downX, this.downRawX, this.downY, this.downRawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), v.getWidth(), v.getHeight());
+                                EventReporter.getInstance().reportClick(adEntity, 12, touchInfo);
                                 frameLayout.setVisibility(View.GONE);
                                 break;
                             }

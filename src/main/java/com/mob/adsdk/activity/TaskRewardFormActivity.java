@@ -13,11 +13,11 @@ import android.webkit.WebView;
 
 import com.mob.adsdk.WebFragment;
 
-import core.ad.AdLoader;
-import core.model.AdEntity;
-import core.report.PlayParams;
-import core.report.ReportManager;
-import core.report.ReportParams;
+import com.mob.adsdk.adapter.AdAdapter;
+import d2.entity.AdEntity;
+import d2.report.VideoReportInfo;
+import d2.report.EventReporter;
+import d2.report.ClickInfo;
 
 public class TaskRewardFormActivity extends BaseTaskRewardActivity {
 
@@ -25,7 +25,7 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
     public boolean loadFailed;
     public WebFragment webFragment;
 
-    public static void startActivity(Context context, AdEntity adEntity, AdLoader.TaskRewardListener adListener) {
+    public static void startActivity(Context context, AdEntity adEntity, AdAdapter.RewardAdListener adListener) {
         Intent intent = new Intent(context, TaskRewardFormActivity.class);
         // FLAG_ACTIVITY_NEW_TASK when started from a non-activity context
         if (!(context instanceof Activity)) {
@@ -79,9 +79,9 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
                     refreshCountdown();
                     if (adListener != null) {
                         adListener.onAdShow();
-                        ReportManager.getInstance().report(adEntity, 11, rootLayout.getWidth(), rootLayout.getHeight());
+                        EventReporter.getInstance().reportEvent(adEntity, 11, rootLayout.getWidth(), rootLayout.getHeight());
                     }
-                    ReportManager.getInstance().report(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new PlayParams(adEntity.getRewardDuration(), 0L, 0L, 1L, 0L, 1, 1, 1, 0));
+                    EventReporter.getInstance().reportVideoEvent(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new VideoReportInfo(adEntity.getRewardDuration(), 0L, 0L, 1L, 0L, 1, 1, 1, 0));
                 }
             }
 
@@ -116,7 +116,7 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
     public final void handleTaskComplete() {
         countdownSeconds = 0;
         handler.sendEmptyMessage(1);
-        ReportManager.getInstance().report(adEntity, 1404, new ReportParams());
+        EventReporter.getInstance().reportClick(adEntity, 1404, new ClickInfo());
     }
 
     public final void refreshCountdown() {

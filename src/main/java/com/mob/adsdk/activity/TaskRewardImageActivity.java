@@ -12,17 +12,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.ad.AdLoader;
-import core.download.DownloadManager;
-import core.imageerror.LoadFailReason;
-import core.imagelistener.ImageLoadListener;
-import core.imageloader.ImageDisplayer;
-import core.model.AdEntity;
-import core.model.DownloadProgress;
-import core.report.PlayParams;
-import core.report.ReportManager;
-import core.report.ReportParams;
-import core.util.ClickUtils;
+import com.mob.adsdk.adapter.AdAdapter;
+import d2.download.DownloadManager;
+import d2.error.LoadFailReason;
+import d2.callback.ImageLoadListener;
+import d2.image.ImageFetcher;
+import d2.entity.AdEntity;
+import d2.data.DownloadProgress;
+import d2.report.VideoReportInfo;
+import d2.report.EventReporter;
+import d2.report.ClickInfo;
+import d2.util.ViewUtils;
 
 import java.io.File;
 
@@ -51,10 +51,10 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
                     this.rawDownY = event.getRawY();
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!ClickUtils.isFastClick()) {
-                        ReportParams clickInfo = new ReportParams(this.downX, this.rawDownX, this.downY, this.rawDownY,
+                    if (!ViewUtils.isFastClick()) {
+                        ClickInfo clickInfo = new ClickInfo(this.downX, this.rawDownX, this.downY, this.rawDownY,
                                 event.getX(), event.getRawX(), event.getY(), event.getRawY(), v.getWidth(), v.getHeight());
-                        ReportManager.getInstance().report(adEntity, 12, clickInfo);
+                        EventReporter.getInstance().reportClick(adEntity, 12, clickInfo);
                         DownloadManager.getInstance().handleClick(TaskRewardImageActivity.this, adEntity, clickInfo);
                         refreshActionState();
                     }
@@ -68,7 +68,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         @Override
         public void onProgress(AdEntity task, DownloadProgress progress) {
             if (matchesTask(task)) {
-                int percent = (int) (progress.getFraction() * 100.0f);
+                int percent = (int) (progress.getProgress() * 100.0f);
                 setCountdownText(percent + " % ");
             }
         }
@@ -90,7 +90,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         }
     };
 
-    public static void startActivity(Context context, AdEntity adEntity, AdLoader.TaskRewardListener adListener) {
+    public static void startActivity(Context context, AdEntity adEntity, AdAdapter.RewardAdListener adListener) {
         Intent intent = new Intent(context, TaskRewardImageActivity.class);
         // FLAG_ACTIVITY_NEW_TASK when started from a non-activity context
         if (!(context instanceof Activity)) {
@@ -143,7 +143,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         ImageView imageView = new ImageView(this);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         videoContainer.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
-        ImageDisplayer.getInstance().displayImage(adEntity.getImageUrl(), imageView, new ImageLoadListener() {
+        ImageFetcher.getInstance().displayImage(adEntity.getImageUrl(), imageView, new ImageLoadListener() {
             @Override
             public void onLoadingFailed(String s, View view, LoadFailReason failReason) {
                 adListener.onError(-80002, "素材加载错误");
@@ -152,10 +152,10 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                ReportManager.getInstance().report(adEntity, 11, imageView.getWidth(), imageView.getHeight());
+                EventReporter.getInstance().reportEvent(adEntity, 11, imageView.getWidth(), imageView.getHeight());
                 adListener.onAdShow();
                 unusedFlag = true;
-                ReportManager.getInstance().report(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new PlayParams(countdownSeconds, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
+                EventReporter.getInstance().reportVideoEvent(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new VideoReportInfo(countdownSeconds, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
 
                 startCountdown();
                 addInfoCard(videoContainer);

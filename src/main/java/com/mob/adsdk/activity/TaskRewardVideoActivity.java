@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.mob.adsdk.R;
 
-import d2.ad.RewardVideoAd.RewardVideoAdListener;
+import com.mob.adsdk.adapter.AdAdapter.RewardAdListener;
 import d2.callback.ImageLoadListener;
-import d2.data.AdEntity;
+import d2.entity.AdEntity;
 import d2.data.DownloadProgress;
 import d2.download.DownloadManager;
 import d2.error.LoadFailReason;
@@ -32,6 +32,7 @@ import d2.report.EventReporter;
 import d2.report.VideoReportInfo;
 import d2.util.BitmapUtils;
 import d2.util.UiUtils;
+import d2.util.ViewUtils;
 import d2.video.VideoPlayerView;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     public TaskRewardVideoActivity() {
     }
 
-    public static void startActivity(Context context, AdEntity entity, RewardVideoAdListener adListener) {
+    public static void startActivity(Context context, AdEntity entity, RewardAdListener adListener) {
         Intent intent = new Intent(context, TaskRewardVideoActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -402,7 +403,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
                     this.down_rawY = event.getRawY();
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!UiUtils.isFastClick()) {
+                    if (!ViewUtils.isFastClick()) {
                         ClickInfo clickCoordinate = new ClickInfo(this.down_x, this.down_rawX, this.down_y, this.down_rawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), view.getWidth(), view.getHeight());
                         EventReporter.getInstance().reportClick(adEntity, 12, clickCoordinate);
                         DownloadManager.getInstance().handleClick(TaskRewardVideoActivity.this, adEntity, clickCoordinate);

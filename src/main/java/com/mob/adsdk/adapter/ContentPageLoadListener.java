@@ -16,12 +16,12 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
     public final Activity activity;
     public final List containers;
     public final List ads;
-    public final d2.ads.config.AdSlotProvider adSlotProvider;
+    public final adbase.config.entity.AdSlot adSlotProvider;
     public final boolean loadDrawVideos;
     public final KsContentPage contentPage;
-    public final ContentAd.Listener callback;
+    public final AdAdapter.ContentPageListener callback;
 
-    public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List containers, List ads, d2.ads.config.AdSlotProvider adSlotProvider, ContentAd.Listener callback) {
+    public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List containers, List ads, adbase.config.entity.AdSlot adSlotProvider, AdAdapter.ContentPageListener callback) {
         this.loadDrawVideos = loadDrawVideos;
         this.contentPage = contentPage;
         this.activity = activity;
@@ -62,7 +62,7 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
         }
         int size = containers.size() - ads.size();
         if (size > 0) {
-            AdSdk.getInstance().loadDrawVideoAd(activity, adSlotProvider.getAdSlotId(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this));
+            AdSdk.getInstance().loadDrawVideoAd(activity, adSlotProvider.getSubChannel(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this));
         }
     }
 

@@ -569,7 +569,7 @@ public class KsAdAdapter implements AdAdapter {
 
     @Override
     public void loadDrawAd2(final Activity activity, final AdSlot slot, int count,
-                            final AdAdapter.DrawAdListener listener) {
+                            final AdSdk.DrawVideoAdListener listener) {
         reinitIfAppIdChanged(activity);
         long posId;
         try {
@@ -779,7 +779,7 @@ public class KsAdAdapter implements AdAdapter {
         contentPage.setAddSubEnable(hasSubChannel);
         final ArrayList customAdsList = new ArrayList<>();
         final ArrayList identifyList = new ArrayList<>();
-        contentPage.addPageLoadListener(new KsAdAdapter$PageLoadListener(this, hasSubChannel, contentPage, activity, customAdsList, identifyList, slot, listener));
+        contentPage.addPageLoadListener(new ContentPageLoadListener(this, hasSubChannel, contentPage, activity, customAdsList, identifyList, slot, listener));
         contentPage.setPageListener(new KsContentPage.PageListener() {
             @Override
             public void onPageEnter(KsContentPage.ContentItem item) {

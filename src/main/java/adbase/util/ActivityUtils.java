@@ -1,0 +1,10 @@
+package adbase.util;
+
+import android.app.Activity;
+
+public class ActivityUtils {
+
+    public static boolean isAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+}

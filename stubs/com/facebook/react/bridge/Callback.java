@@ -1,0 +1,6 @@
+// Stand-in for React Native (the host), not the real thing.
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}

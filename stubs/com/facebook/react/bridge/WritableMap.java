@@ -1,0 +1,10 @@
+// Stand-in for React Native (the host), not the real thing.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+    void putString(String key, String value);
+
+    void putInt(String key, int value);
+
+    void putBoolean(String key, boolean value);
+}
