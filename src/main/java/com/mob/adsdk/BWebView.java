@@ -59,7 +59,7 @@ public class BWebView extends DWebView {
         // 开启插件
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 自动缓存
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);

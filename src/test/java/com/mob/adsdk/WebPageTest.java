@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -52,6 +53,7 @@ public class WebPageTest {
         BWebView webView = webView(activity.webFragment);
         assertEquals(URL + "ad", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(webView.getSettings().getUserAgentString()
                 .endsWith(AdSdk.getVersionCode() + "." + SdkVersion.getBuildNumber()));
         assertTrue(shadowOf(webView).getJavascriptInterface(StringCodec.decode("=:K:3")) instanceof JsApi);
@@ -85,6 +87,10 @@ public class WebPageTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=x", intent.getDataString());
+        // from the application, as the web page's links do, the app opens in a new task
+        LandingPageActivity.startActivity(app, "market://details?id=y");
+        intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

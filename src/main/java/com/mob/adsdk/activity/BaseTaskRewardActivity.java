@@ -75,6 +75,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     public int dimenBottomSpace84;
     public int countdownSeconds;
     public boolean rewardGranted = false;
+    public ObjectAnimator guideAnimator;
 
     // 1：倒计时；2：轮询检查应用是否已安装
     public final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -104,18 +105,18 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
                         }
                     });
 
-                    if (adListener != null) {
-                        if (TextUtils.isEmpty(adEntity.getVideoUrl())) {
+                    if (TextUtils.isEmpty(adEntity.getVideoUrl())) {
+                        if (adListener != null) {
                             adListener.onVideoComplete();
-                            VideoReportInfo realTimeData = new VideoReportInfo(adEntity.getDuration(), 0L, adEntity.getDuration(), 1L, 1L, 1, 1, 1, 0);
-                            EventReporter.getInstance().reportVideoEvent(adEntity, 1406, rootLayout.getWidth(), rootLayout.getHeight(), realTimeData);
                         }
+                        VideoReportInfo realTimeData = new VideoReportInfo(adEntity.getDuration(), 0L, adEntity.getDuration(), 1L, 1L, 1, 1, 1, 0);
+                        EventReporter.getInstance().reportVideoEvent(adEntity, 1406, rootLayout.getWidth(), rootLayout.getHeight(), realTimeData);
                     }
                     if (adListener != null) {
                         adListener.onReward(null);
-                        VideoReportInfo realTimeData = new VideoReportInfo(adEntity.getDuration(), 0L, 0L, 1L, 0L, 1, 1, 1, 0);
-                        EventReporter.getInstance().reportVideoEvent(adEntity, 1409, rootLayout.getWidth(), rootLayout.getHeight(), realTimeData);
                     }
+                    VideoReportInfo realTimeData = new VideoReportInfo(adEntity.getDuration(), 0L, 0L, 1L, 0L, 1, 1, 1, 0);
+                    EventReporter.getInstance().reportVideoEvent(adEntity, 1409, rootLayout.getWidth(), rootLayout.getHeight(), realTimeData);
                     setRewardGranted(BaseTaskRewardActivity.this, true);
                     return;
                 case 2:
@@ -153,6 +154,9 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         initDimens();
         readAdEntity(getIntent());
+        if (adEntity == null) {
+            return;
+        }
         countdownSeconds = adEntity.getDuration();
         initLayout();
     }
@@ -198,6 +202,9 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        if (guideAnimator != null) {
+            guideAnimator.cancel();
+        }
         adListener = null;
     }
 
@@ -225,7 +232,10 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
                 if (AppUtils.isAppInstalled(this, packageName)) {
                     return "点击后打开跳过等待时间";
                 }
-                DownloadHelper.getDownloadedFile(this, adEntity);
+                File file = DownloadHelper.getDownloadedFile(this, adEntity);
+                if (file == null || file.length() <= 0) {
+                    return "点击后下载跳过等待时间";
+                }
                 return "点击后安装跳过等待时间";
             }
         }
@@ -385,6 +395,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
             animator.setRepeatCount(-1);
             animator.setRepeatMode(ValueAnimator.RESTART);
             animator.start();
+            guideAnimator = animator;
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
             videoContainer.addView(frameLayout, layoutParams);
             videoContainer.postDelayed(new Runnable() {
@@ -396,7 +407,9 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
             frameLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    adListener.onAdClick();
+                    if (adListener != null) {
+                        adListener.onAdClick();
+                    }
                 }
             });
             frameLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -451,6 +464,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         animator.setRepeatCount(-1);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.start();
+        guideAnimator = animator;
         FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(-1, -1);
         if (videoContainer != null) {
             videoContainer.addView(tipLayer, layoutParams4);

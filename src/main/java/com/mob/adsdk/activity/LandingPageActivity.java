@@ -61,6 +61,9 @@ public class LandingPageActivity extends AppCompatActivity {
             context.startActivity(intent);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);
             } else {

@@ -46,7 +46,7 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (TextUtils.isEmpty(adEntity.getPageUrl())) {
+        if (adEntity == null || TextUtils.isEmpty(adEntity.getPageUrl())) {
             finish();
         } else {
             pageUrl = adEntity.getPageUrl();
@@ -79,8 +79,8 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
                     refreshCountdown();
                     if (adListener != null) {
                         adListener.onAdShow();
-                        EventReporter.getInstance().reportEvent(adEntity, 11, rootLayout.getWidth(), rootLayout.getHeight());
                     }
+                    EventReporter.getInstance().reportEvent(adEntity, 11, rootLayout.getWidth(), rootLayout.getHeight());
                     EventReporter.getInstance().reportVideoEvent(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new VideoReportInfo(adEntity.getRewardDuration(), 0L, 0L, 1L, 0L, 1, 1, 1, 0));
                 }
             }

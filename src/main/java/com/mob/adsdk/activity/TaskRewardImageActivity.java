@@ -105,7 +105,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (TextUtils.isEmpty(adEntity.getImageUrl())) {
+        if (adEntity == null || TextUtils.isEmpty(adEntity.getImageUrl())) {
             finish();
         } else {
             loadImage();
@@ -146,14 +146,18 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         ImageFetcher.getInstance().displayImage(adEntity.getImageUrl(), imageView, new ImageLoadListener() {
             @Override
             public void onLoadingFailed(String s, View view, LoadFailReason failReason) {
-                adListener.onError(-80002, "素材加载错误");
+                if (adListener != null) {
+                    adListener.onError(-80002, "素材加载错误");
+                }
                 finish();
             }
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 EventReporter.getInstance().reportEvent(adEntity, 11, imageView.getWidth(), imageView.getHeight());
-                adListener.onAdShow();
+                if (adListener != null) {
+                    adListener.onAdShow();
+                }
                 unusedFlag = true;
                 EventReporter.getInstance().reportVideoEvent(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new VideoReportInfo(countdownSeconds, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
 

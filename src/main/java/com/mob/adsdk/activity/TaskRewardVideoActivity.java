@@ -43,6 +43,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     public FrameLayout loadingLayer;
     public ImageView muteButton;
     public TextView actionButton2;
+    public ObjectAnimator loadingAnimator;
 
     public TaskRewardVideoActivity() {
     }
@@ -88,6 +89,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
                         unusedFlag = true;
                         EventReporter.getInstance().reportEvent(adEntity, 11, videoPlayer.getWidth(), videoPlayer.getHeight());
                         loadingLayer.setVisibility(View.GONE);
+                        loadingAnimator.cancel();
                         addMuteBar();
                         addInfoCard(videoContainer);
                         bindButton(actionButton);
@@ -103,8 +105,8 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
                         // playback completed
                         if (adListener != null) {
                             adListener.onVideoComplete();
-                            EventReporter.getInstance().reportVideoEvent(adEntity, 1406, videoPlayer.getWidth(), videoPlayer.getHeight(), new VideoReportInfo(videoPlayer.getDuration() / 1000L, 0L, videoPlayer.getDuration() / 1000L, 1L, 1L, 1, 1, 1, 0));
                         }
+                        EventReporter.getInstance().reportVideoEvent(adEntity, 1406, videoPlayer.getWidth(), videoPlayer.getHeight(), new VideoReportInfo(videoPlayer.getDuration() / 1000L, 0L, videoPlayer.getDuration() / 1000L, 1L, 1L, 1, 1, 1, 0));
 
                         showEndCard();
                         break;
@@ -165,6 +167,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setRepeatCount(-1);
         rotation.start();
+        loadingAnimator = rotation;
         loadingLayer.addView(loadingView, loadingParams);
     }
 
@@ -253,7 +256,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (TextUtils.isEmpty(adEntity.getVideoUrl())) {
+        if (adEntity == null || TextUtils.isEmpty(adEntity.getVideoUrl())) {
             this.finish();
         } else {
             this.setupVideoPlayer();
@@ -266,6 +269,10 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         super.onDestroy();
         if (this.videoPlayer != null) {
             this.videoPlayer.release();
+        }
+
+        if (this.loadingAnimator != null) {
+            this.loadingAnimator.cancel();
         }
 
         DownloadManager.getInstance().removeListener(this.downloadListener);

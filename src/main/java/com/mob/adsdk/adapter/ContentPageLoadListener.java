@@ -20,6 +20,8 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
     public final boolean loadDrawVideos;
     public final KsContentPage contentPage;
     public final AdAdapter.ContentPageListener callback;
+    // slots asked for by requests that have not answered yet
+    public int pendingCount;
 
     public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List containers, List ads, adbase.config.entity.AdSlot adSlotProvider, AdAdapter.ContentPageListener callback) {
         this.loadDrawVideos = loadDrawVideos;
@@ -60,9 +62,10 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
             }
             contentPage.addSubItem(items);
         }
-        int size = containers.size() - ads.size();
+        int size = containers.size() - ads.size() - pendingCount;
         if (size > 0) {
-            AdSdk.getInstance().loadDrawVideoAd(activity, adSlotProvider.getSubChannel(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this));
+            pendingCount += size;
+            AdSdk.getInstance().loadDrawVideoAd(activity, adSlotProvider.getSubChannel(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this, size));
         }
     }
 

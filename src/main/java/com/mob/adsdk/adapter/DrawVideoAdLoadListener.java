@@ -9,13 +9,18 @@ import java.util.List;
 public class DrawVideoAdLoadListener implements AdSdk.DrawVideoAdListener {
 
     public final ContentPageLoadListener owner;
+    // slots this request holds in the owner's pending count until it answers
+    public int count;
 
-    public DrawVideoAdLoadListener(ContentPageLoadListener owner) {
+    public DrawVideoAdLoadListener(ContentPageLoadListener owner, int count) {
         this.owner = owner;
+        this.count = count;
     }
 
     @Override
     public void onAdLoad(List<AdSdk.DrawVideoAd> list) {
+        owner.pendingCount -= count;
+        count = 0;
         for (AdSdk.DrawVideoAd drawVideoAd : list) {
             int position = owner.ads.size();
             drawVideoAd.render((ViewGroup) owner.containers.get(position));
@@ -35,7 +40,9 @@ public class DrawVideoAdLoadListener implements AdSdk.DrawVideoAdListener {
 
     @Override
     public void onError(String s, int i, String s1) {
-
+        owner.pendingCount -= count;
+        count = 0;
+        owner.callback.onVideoError(s, 2, i);
     }
 
     @Override

@@ -700,7 +700,12 @@ public class KsAdAdapter implements AdAdapter {
                     };
                     drawAds.add(drawAd);
                 }
-                listener.onAdLoad(drawAds);
+                if (drawAds.isEmpty()) {
+                    listener.onError(null, -50001,
+                            StringCodec.decode(""));
+                } else {
+                    listener.onAdLoad(drawAds);
+                }
             }
         });
     }

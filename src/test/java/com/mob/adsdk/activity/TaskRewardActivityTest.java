@@ -53,6 +53,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -159,7 +160,7 @@ public class TaskRewardActivityTest {
         assertEquals("[show, reward]", calls.toString());
         idle(7000);
         assertEquals("[show, reward, complete]", calls.toString());
-        assertEquals("点击后安装跳过等待时间", text(activity.tipText));
+        assertEquals("点击后下载跳过等待时间", text(activity.tipText));
         assertEquals(View.GONE, activity.bottomContainer.getVisibility());
         assertEquals("点击下载", text(activity.actionButton2));
         ViewGroup endCard = (ViewGroup) activity.videoContainer.getChildAt(activity.videoContainer.getChildCount() - 1);
@@ -177,6 +178,26 @@ public class TaskRewardActivityTest {
         idle(1000);
         assertEquals("[show, error -1]", calls.toString());
         assertNotNull(activity.actionButton2);
+    }
+
+    @Test
+    public void screenStartedWithoutItsAdCloses() {
+        for (Class<? extends BaseTaskRewardActivity> type : Arrays.<Class<? extends BaseTaskRewardActivity>>asList(
+                TaskRewardVideoActivity.class, TaskRewardImageActivity.class, TaskRewardFormActivity.class)) {
+            assertTrue(Robolectric.buildActivity(type, new Intent(app, type)).create().get().isFinishing());
+        }
+    }
+
+    @Test
+    public void screensRunOnWithoutAListener() throws Exception {
+        TaskRewardImageActivity.startActivity(app, new AdEntity(ad(30)), null);
+        TaskRewardImageActivity image = launch(TaskRewardImageActivity.class);
+        waitFor(() -> image.unusedFlag);
+        TaskRewardFormActivity form = startForm();
+        loadPage(form);
+        // another screen's onDestroy clears the shared listener
+        BaseTaskRewardActivity.adListener = null;
+        form.videoContainer.getChildAt(form.videoContainer.getChildCount() - 1).performClick();
     }
 
     @Test

@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.kwad.sdk.api.KsAdSDK;
+import com.kwad.sdk.api.KsContentPage;
+import com.kwad.sdk.api.KsScene;
+import com.mob.adsdk.AdConfig;
+import com.mob.adsdk.AdSdk;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +55,21 @@ public class KsAdAdapterTest {
                 record(AdAdapter.RewardAdListener.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("onAdLoad", "onVideoCached"), calls);
+    }
+
+    @Test
+    public void pageStartingBeforeTheLastPagesAdsArriveAsksOnlyForItsOwnSubItems() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdSdk.getInstance().init(activity, new AdConfig.Builder().appId("demo").build(), null);
+        KsContentPage page = KsAdSDK.getLoadManager().loadContentPage(new KsScene.Builder(8001100).build());
+        page.setAddSubEnable(true);
+        List<Object> containers = new ArrayList<>();
+        List<Object> ads = new ArrayList<>();
+        ContentPageLoadListener listener = new ContentPageLoadListener(null, true, page, activity, containers, ads,
+                new AdSlot(new JSONObject("{posId:'8001100',subChannel:'draw_video'}")), record(AdAdapter.ContentPageListener.class));
+        listener.onLoadStart(page, 1);
+        listener.onLoadStart(page, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ads.size());
     }
 }

@@ -10,6 +10,9 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.mob.adsdk.AdSdk;
 import com.mob.adsdk.reactlibrary.view.ContainerView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Manager for the "BannerAdView" component. It loads one banner into the container on the first
  * "src" prop and forwards banner callbacks to the view's onEvent.
@@ -17,10 +20,11 @@ import com.mob.adsdk.reactlibrary.view.ContainerView;
 public class BannerAdViewManager extends BaseAdViewManager {
 
     /**
-     * Held so the banner can be destroyed when the view is dropped. It is set only in onAdLoad, so
-     * before that there is nothing to destroy.
+     * Each view's banner, held so it can be destroyed when its view is dropped. A view is a key from
+     * its first src to its drop; its banner is set only in onAdLoad, so before that there is nothing
+     * to destroy.
      */
-    private AdSdk.BannerAd mBannerAd;
+    private final Map<ContainerView, AdSdk.BannerAd> mBannerAds = new HashMap<>();
 
     @Override
     public String getName() {
@@ -29,17 +33,18 @@ public class BannerAdViewManager extends BaseAdViewManager {
 
     @Override
     public void onDropViewInstance(ContainerView view) {
-        if (mBannerAd != null) {
-            mBannerAd.destroy();
-            mBannerAd = null;
+        AdSdk.BannerAd bannerAd = mBannerAds.remove(view);
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
     }
 
     @ReactProp(name = "src")
     public void setSrc(final ContainerView view, ReadableMap src) {
-        // Only a src arriving while no banner is held starts a load; once a banner is held, later
-        // src changes are ignored.
-        if (mBannerAd == null) {
+        // Only a src arriving while no banner is held for the view starts a load; once a banner is
+        // held, later src changes are ignored.
+        if (mBannerAds.get(view) == null) {
+            mBannerAds.put(view, null);
             String unitId = src.getString("unitId");
             // Width and height are read as integers from the src map and passed unchanged to the
             // SDK.
@@ -53,9 +58,17 @@ public class BannerAdViewManager extends BaseAdViewManager {
                     data.putString("id", id);
                     data.putString("event", "onAdLoad");
                     receiveEvent(view, data);
-                    // The refresh interval is set on each loaded banner before it is stored.
+                    // The refresh interval is set on each loaded banner before it is stored. A banner
+                    // for a dropped view is destroyed, and one that replaces another destroys it.
                     ad.setRefreshInterval(30);
-                    mBannerAd = ad;
+                    if (!mBannerAds.containsKey(view)) {
+                        ad.destroy();
+                        return;
+                    }
+                    AdSdk.BannerAd earlier = mBannerAds.put(view, ad);
+                    if (earlier != null) {
+                        earlier.destroy();
+                    }
                 }
 
                 @Override

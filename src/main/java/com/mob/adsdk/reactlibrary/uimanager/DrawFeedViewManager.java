@@ -13,6 +13,9 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.mob.adsdk.AdSdk;
 import com.mob.adsdk.reactlibrary.view.ContainerView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Manager for "DrawFeedView". It hosts the SDK's draw video fragment inside the container view
  * once the view has a parent.
@@ -20,10 +23,10 @@ import com.mob.adsdk.reactlibrary.view.ContainerView;
 public class DrawFeedViewManager extends BaseAdViewManager {
 
     /**
-     * Created on the first src. Dropping the view only clears this reference and leaves the
-     * fragment with the fragment manager.
+     * Each view's fragment, created on its first src. Dropping the view removes its fragment from
+     * the fragment manager.
      */
-    private Fragment mDrawVideoFragment;
+    private final Map<ContainerView, Fragment> mDrawVideoFragments = new HashMap<>();
 
     @Override
     public String getName() {
@@ -32,19 +35,22 @@ public class DrawFeedViewManager extends BaseAdViewManager {
 
     @Override
     public void onDropViewInstance(ContainerView view) {
-        mDrawVideoFragment = null;
+        Fragment fragment = mDrawVideoFragments.remove(view);
+        if (fragment != null && fragment.isAdded()) {
+            fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        }
     }
 
     @ReactProp(name = "src")
     public void setSrc(final ContainerView view, ReadableMap src) {
-        if (mDrawVideoFragment == null) {
+        if (!mDrawVideoFragments.containsKey(view)) {
             String unitId = src.getString("unitId");
             // The current activity must be a FragmentActivity because the fragment is added
             // through its support fragment manager; any other activity makes the cast throw.
             FragmentActivity activity = (FragmentActivity) ((ReactContext) view.getContext()).getCurrentActivity();
             // The fragment is created right away but attached only later, from the layout listener
             // below.
-            mDrawVideoFragment = AdSdk.getInstance().getDrawVideoFragment(activity, unitId, new AdSdk.DrawVideoListener() {
+            final Fragment drawVideoFragment = AdSdk.getInstance().getDrawVideoFragment(activity, unitId, new AdSdk.DrawVideoListener() {
                 @Override
                 public void onVideoShow(String videoId, int videoType) {
                     WritableMap data = Arguments.createMap();
@@ -110,6 +116,7 @@ public class DrawFeedViewManager extends BaseAdViewManager {
                     receiveEvent(view, data);
                 }
             });
+            mDrawVideoFragments.put(view, drawVideoFragment);
             // The fragment can only be attached once the view is in the hierarchy
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -122,7 +129,7 @@ public class DrawFeedViewManager extends BaseAdViewManager {
                         // the container in this activity. commitNow applies the change at once,
                         // and allowing state loss keeps it from throwing after the activity has
                         // saved its state.
-                        activity.getSupportFragmentManager().beginTransaction().replace(view.getId(), mDrawVideoFragment).commitNowAllowingStateLoss();
+                        activity.getSupportFragmentManager().beginTransaction().replace(view.getId(), drawVideoFragment).commitNowAllowingStateLoss();
                     }
                 }
             });

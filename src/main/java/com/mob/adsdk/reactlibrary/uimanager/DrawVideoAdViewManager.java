@@ -10,7 +10,9 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.mob.adsdk.AdSdk;
 import com.mob.adsdk.reactlibrary.view.ContainerView;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Manager for "DrawVideoAdView". It requests one draw video ad, renders it into the container and
@@ -18,7 +20,8 @@ import java.util.List;
  */
 public class DrawVideoAdViewManager extends BaseAdViewManager {
 
-    private AdSdk.DrawVideoAd mDrawVideoAd;
+    /** Each view's ad; a view is a key from its first src to its drop. */
+    private final Map<ContainerView, AdSdk.DrawVideoAd> mDrawVideoAds = new HashMap<>();
 
     @Override
     public String getName() {
@@ -29,16 +32,17 @@ public class DrawVideoAdViewManager extends BaseAdViewManager {
     public void onDropViewInstance(ContainerView view) {
         // Destroyed and cleared when the view is dropped, so the ad does not outlive its
         // container.
-        if (mDrawVideoAd != null) {
-            mDrawVideoAd.destroy();
-            mDrawVideoAd = null;
+        AdSdk.DrawVideoAd drawVideoAd = mDrawVideoAds.remove(view);
+        if (drawVideoAd != null) {
+            drawVideoAd.destroy();
         }
     }
 
     @ReactProp(name = "src")
     public void setSrc(final ContainerView view, ReadableMap src) {
         // Once an ad is held, later src changes are ignored.
-        if (mDrawVideoAd == null) {
+        if (mDrawVideoAds.get(view) == null) {
+            mDrawVideoAds.put(view, null);
             String unitId = src.getString("unitId");
             Activity activity = ((ReactContext) view.getContext()).getCurrentActivity();
             // Asks for a single ad; only the first item of the returned list is used.
@@ -51,10 +55,18 @@ public class DrawVideoAdViewManager extends BaseAdViewManager {
                         return;
                     }
                     AdSdk.DrawVideoAd drawVideoAd = list.get(0);
+                    // An ad for a dropped view is destroyed unshown.
+                    if (!mDrawVideoAds.containsKey(view)) {
+                        drawVideoAd.destroy();
+                        return;
+                    }
                     // Rendered before it is stored and before onAdLoad is sent, so JS receives
-                    // onAdLoad only once the ad is in the view.
+                    // onAdLoad only once the ad is in the view. It replaces an earlier load's ad.
                     drawVideoAd.render(view);
-                    mDrawVideoAd = drawVideoAd;
+                    AdSdk.DrawVideoAd earlier = mDrawVideoAds.put(view, drawVideoAd);
+                    if (earlier != null) {
+                        earlier.destroy();
+                    }
                     WritableMap data = Arguments.createMap();
                     data.putString("id", drawVideoAd.getId());
                     data.putString("event", "onAdLoad");

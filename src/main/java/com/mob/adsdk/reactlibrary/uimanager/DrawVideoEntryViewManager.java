@@ -10,13 +10,17 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import com.mob.adsdk.AdSdk;
 import com.mob.adsdk.reactlibrary.view.ContainerView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Manager for "DrawVideoEntryView". It loads one entry, renders it into the container and reports
  * load, click with position, and errors.
  */
 public class DrawVideoEntryViewManager extends BaseAdViewManager {
 
-    private AdSdk.DrawVideoEntry mDrawVideoEntry;
+    /** Each view's entry; a view is a key from its first src to its drop. */
+    private final Map<ContainerView, AdSdk.DrawVideoEntry> mDrawVideoEntries = new HashMap<>();
 
     @Override
     public String getName() {
@@ -26,22 +30,26 @@ public class DrawVideoEntryViewManager extends BaseAdViewManager {
     @Override
     public void onDropViewInstance(ContainerView view) {
         // Dropping the view only clears the reference; the entry is not destroyed here.
-        mDrawVideoEntry = null;
+        mDrawVideoEntries.remove(view);
     }
 
     @ReactProp(name = "src")
     public void setSrc(final ContainerView view, ReadableMap src) {
         // Once an entry is held, later src changes are ignored.
-        if (mDrawVideoEntry == null) {
+        if (mDrawVideoEntries.get(view) == null) {
+            mDrawVideoEntries.put(view, null);
             String unitId = src.getString("unitId");
             Activity activity = ((ReactContext) view.getContext()).getCurrentActivity();
             AdSdk.getInstance().loadDrawVideoEntry(activity, unitId, new AdSdk.DrawVideoEntryListener() {
                 @Override
                 public void onLoad(String id, AdSdk.DrawVideoEntry entry) {
-                    // Rendered before it is stored and before onLoad is sent, so JS is notified
-                    // only after the entry is in the view.
+                    // An entry for a dropped view is not rendered. Rendered before it is stored and
+                    // before onLoad is sent, so JS is notified only after the entry is in the view.
+                    if (!mDrawVideoEntries.containsKey(view)) {
+                        return;
+                    }
                     entry.render(view);
-                    mDrawVideoEntry = entry;
+                    mDrawVideoEntries.put(view, entry);
                     WritableMap data = Arguments.createMap();
                     data.putString("id", entry.getId());
                     data.putString("event", "onLoad");

@@ -2,6 +2,8 @@ package com.mob.adsdk.reactlibrary.uimanager;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -83,6 +86,23 @@ public class ViewManagersTest {
     }
 
     @Test
+    public void viewsOfOneManagerEachGetTheirOwnAdAndADroppedViewNone() {
+        for (BaseAdViewManager manager : new BaseAdViewManager[]{new DrawVideoAdViewManager(), new DrawVideoEntryViewManager()}) {
+            JavaOnlyMap src = JavaOnlyMap.of("unitId", manager instanceof DrawVideoAdViewManager ? "draw_video" : "draw_entry");
+            ContainerView dropped = mount(manager, src);
+            manager.onDropViewInstance(dropped);
+            idle();
+            ContainerView first = mount(manager, src);
+            idle();
+            ContainerView second = mount(manager, src);
+            idle();
+            assertEquals(0, dropped.getChildCount());
+            assertEquals(1, first.getChildCount());
+            assertEquals(1, second.getChildCount());
+        }
+    }
+
+    @Test
     public void drawVideoEntryViewRendersTheEntryAndReportsClicksWithPosition() {
         ContainerView view = mount(new DrawVideoEntryViewManager(), JavaOnlyMap.of("unitId", "draw_entry"));
         idle();
@@ -116,5 +136,19 @@ public class ViewManagersTest {
         idle();
         assertEquals("live_page", activity.getSupportFragmentManager().findFragmentById(live.getId()).getView().getTag());
         assertEquals(asList("onVideoShow videoType=3", "onVideoStart videoType=3"), events(live));
+    }
+
+    @Test
+    public void drawFeedViewsOfOneManagerEachHostAPageThatLeavesWithItsView() {
+        DrawFeedViewManager manager = new DrawFeedViewManager();
+        ContainerView first = mount(manager, JavaOnlyMap.of("unitId", "draw_feed"));
+        first.getViewTreeObserver().dispatchOnGlobalLayout();
+        ContainerView second = mount(manager, JavaOnlyMap.of("unitId", "draw_feed"));
+        second.getViewTreeObserver().dispatchOnGlobalLayout();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        assertNotNull(fragments.findFragmentById(second.getId()));
+        manager.onDropViewInstance(second);
+        assertNull(fragments.findFragmentById(second.getId()));
+        assertNotNull(fragments.findFragmentById(first.getId()));
     }
 }
