@@ -13,11 +13,11 @@ import android.widget.FrameLayout;
  */
 public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceTextureListener {
 
-    private static final int STATE_ERROR = -1;
-    private static final int STATE_FIRST_SHOWN = 2;
-    private static final int STATE_PLAYING = 3;
-    private static final int STATE_PAUSED = 4;
-    private static final int STATE_COMPLETED = 5;
+    public static final int STATE_ERROR = -1;
+    public static final int STATE_FIRST_SHOWN = 2;
+    public static final int STATE_PLAYING = 3;
+    public static final int STATE_PAUSED = 4;
+    public static final int STATE_COMPLETED = 5;
 
     public interface OnPlayStateChangedListener {
         void onPlayStateChanged(int state);
@@ -36,7 +36,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         super(context);
         TextureView textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(this);
-        addView(textureView, new LayoutParams(-1, -1));
+        addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setUrl(String url) {

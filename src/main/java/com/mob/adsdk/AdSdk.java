@@ -66,7 +66,7 @@ public class AdSdk {
         adapter = null;
         units.clear();
         userId = config.getUserId();
-        if (config.isMultiProcess() && Build.VERSION.SDK_INT >= 28
+        if (config.isMultiProcess() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && !context.getPackageName().equals(Application.getProcessName())) {
             try {
                 WebView.setDataDirectorySuffix(Application.getProcessName());

@@ -58,7 +58,7 @@ public class BWebView extends DWebView {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         // 开启插件
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 自动缓存
@@ -104,7 +104,7 @@ public class BWebView extends DWebView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if ((event.getAction() == 0) && (getScrollY() <= 0)) {
+        if ((event.getAction() == MotionEvent.ACTION_DOWN) && (getScrollY() <= 0)) {
             scrollTo(0, 1);
         }
         return super.onTouchEvent(event);

@@ -116,16 +116,16 @@ public class WebFragment extends Fragment {
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             titleView.setGravity(Gravity.CENTER);
             titleView.setPadding(height, 0, height, 0);
-            titleBar.addView(titleView, new FrameLayout.LayoutParams(-1, -1));
-            layout.addView(titleBar, new LinearLayout.LayoutParams(-1, height));
+            titleBar.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            layout.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         }
         final ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         if (args.getBoolean("showProgress")) {
-            layout.addView(progressBar, new LinearLayout.LayoutParams(-1, ViewUtils.dp2px(context, 3.0f)));
+            layout.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dp2px(context, 3.0f)));
         }
 
         webView = new BWebView(context);
-        layout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        layout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         for (Map.Entry<String, Object> entry : javascriptObjects.entrySet()) {
             webView.addJavascriptObject(entry.getValue(), entry.getKey());
         }

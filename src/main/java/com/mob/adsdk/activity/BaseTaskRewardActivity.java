@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,8 +282,8 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         closeButton.setPadding(cornerRadius, smallPadding, cornerRadius, marginTiny);
         closeButton.setVisibility(View.INVISIBLE);
 
-        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(-2, -2);
-        closeParams.gravity = 8388629;
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        closeParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         frameLayout.addView(closeButton, closeParams);
 
         taskLabel = new TextView(this);
@@ -293,17 +294,17 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         }
         taskLabel.setTextColor(Color.parseColor("#FFFFFF"));
         taskLabel.setTextSize(17.0f);
-        taskLabel.setGravity(17);
+        taskLabel.setGravity(Gravity.CENTER);
         frameLayout.addView(taskLabel);
-        rootLayout.addView(frameLayout, new ViewGroup.LayoutParams(-1, titleBarHeight));
+        rootLayout.addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titleBarHeight));
     }
 
     public void addInfoCard(FrameLayout container) {
         LinearLayout cardLayout = new LinearLayout(this);
         cardLayout.setPadding(paddingSmall, 0, paddingSmall, 0);
         cardLayout.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2);
-        cardParams.gravity = 48;
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        cardParams.gravity = Gravity.TOP;
         cardParams.topMargin = cardTopMargin;
         container.addView(cardLayout, cardParams);
 
@@ -312,10 +313,10 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         cardBackground.setCornerRadius(cornerRadius);
         LinearLayout infoLayout = new LinearLayout(this);
         infoLayout.setBackgroundColor(-855638017);
-        infoLayout.setGravity(16);
+        infoLayout.setGravity(Gravity.CENTER_VERTICAL);
         infoLayout.setBackground(cardBackground);
         infoLayout.setPadding(paddingSmall, 0, paddingSmall, 0);
-        cardLayout.addView(infoLayout, new FrameLayout.LayoutParams(-1, cardHeight));
+        cardLayout.addView(infoLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cardHeight));
 
         ImageView iconView = new ImageView(this);
         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -324,7 +325,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
 
         LinearLayout textLayout = new LinearLayout(this);
         textLayout.setOrientation(LinearLayout.VERTICAL);
-        textLayout.setGravity(16);
+        textLayout.setGravity(Gravity.CENTER_VERTICAL);
         TextView titleView = new TextView(this);
         titleView.setText(adEntity.getTitle());
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -339,23 +340,23 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         descriptionView.setMaxLines(1);
         descriptionView.setTextSize(12.0f);
         descriptionView.setTextColor(Color.WHITE);
-        LinearLayoutCompat.LayoutParams descriptionParams = new LinearLayoutCompat.LayoutParams(-2, -2);
+        LinearLayoutCompat.LayoutParams descriptionParams = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         descriptionParams.topMargin = marginTopMedium;
         textLayout.addView(descriptionView, descriptionParams);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textParams.leftMargin = marginLeftMedium;
         infoLayout.addView(textLayout, textParams);
 
         actionButton = new TextView(this);
-        actionButton.setGravity(17);
+        actionButton.setGravity(Gravity.CENTER);
         actionButton.setTextColor(Color.WHITE);
         actionButton.setTextSize(15.0f);
         GradientDrawable buttonBackground = new GradientDrawable();
         buttonBackground.setColor(-12545793);
         buttonBackground.setCornerRadius(buttonCornerRadius);
         actionButton.setBackground(buttonBackground);
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, buttonHeight);
-        buttonParams.gravity = 81;
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight);
+        buttonParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         buttonParams.leftMargin = paddingSmall;
         buttonParams.rightMargin = paddingSmall;
         buttonParams.topMargin = paddingSmall;
@@ -364,8 +365,8 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
 
         ImageView logoView = new ImageView(this);
         logoView.setImageResource(R.mipmap.d2_ic_logo_video);
-        FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(-2, marginTopMedium);
-        logoParams.gravity = 8388691;
+        FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, marginTopMedium);
+        logoParams.gravity = Gravity.START | Gravity.BOTTOM;
         logoParams.leftMargin = paddingSmall;
         logoParams.bottomMargin = marginXSmall;
         bottomContainer.addView(logoView, logoParams);
@@ -381,7 +382,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
             textView.setTextColor(Color.WHITE);
             textView.setText("填写跳过等待时间");
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = ViewUtils.dp2px(this, 128.0f);
             params.leftMargin = ViewUtils.dp2px(this, 121.0f);
             frameLayout.addView(textView, params);
@@ -392,11 +393,11 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
             arrowParams.leftMargin = ViewUtils.dp2px(this, 157.0f);
             frameLayout.addView(arrow, arrowParams);
             ObjectAnimator animator = ObjectAnimator.ofFloat(arrow, "translationY", 0.0f, ViewUtils.dp2px(this, 20.0f), 0.0f).setDuration(1000L);
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.RESTART);
             animator.start();
             guideAnimator = animator;
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             videoContainer.addView(frameLayout, layoutParams);
             videoContainer.postDelayed(new Runnable() {
                 @Override
@@ -420,13 +421,13 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
 
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             this.downX = event.getX();
                             this.downRawX = event.getRawX();
                             this.downY = event.getY();
                             this.downRawY = event.getRawY();
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             if (!ViewUtils.isFastClick()) {
                                 ClickInfo touchInfo = new ClickInfo(this.downX, this.downRawX, this.downY, this.downRawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), v.getWidth(), v.getHeight());
                                 EventReporter.getInstance().reportClick(adEntity, 12, touchInfo);
@@ -448,8 +449,8 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         tipText.setTextSize(15.0f);
         tipText.setTextColor(Color.parseColor("#E9A505"));
         tipText.setText(getTipText());
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-2, -2);
-        params2.gravity = 49;
+        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         params2.bottomMargin = ViewUtils.dp2px(this, 15.0f);
         bottomContainer.addView(tipText, params2);
 
@@ -457,15 +458,15 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         imageView2.setImageResource(R.mipmap.d2_ic_tip_arrow);
         FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(ViewUtils.dp2px(this, 78.0f), ViewUtils.dp2px(this, 99.0f));
         layoutParams3.bottomMargin = bottomMargin;
-        layoutParams3.gravity = 81;
+        layoutParams3.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         tipLayer.addView(imageView2, layoutParams3);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(imageView2, "translationY", 0.0f, ViewUtils.dp2px(this, 40.0f), 0.0f).setDuration(1000L);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.start();
         guideAnimator = animator;
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (videoContainer != null) {
             videoContainer.addView(tipLayer, layoutParams4);
         }
@@ -478,18 +479,18 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     public final void initLayout() {
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addTitleBar();
 
         videoContainer = new FrameLayout(this);
         videoContainer.setId(100000);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         params.weight = 1.0f;
         rootLayout.addView(videoContainer, params);
         if (!isStandardStyle()) {
             bottomContainer = new FrameLayout(this);
-            bottomContainer.setBackgroundColor(-16777216);
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, bottomBarHeight);
+            bottomContainer.setBackgroundColor(Color.BLACK);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomBarHeight);
             rootLayout.addView(bottomContainer, layoutParams);
         }
         setContentView(rootLayout);
@@ -497,7 +498,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     }
 
     public final void applyStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.WHITE);
         }
     }

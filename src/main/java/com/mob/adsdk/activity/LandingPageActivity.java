@@ -102,7 +102,7 @@ public class LandingPageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setId(100000);
-        setContentView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+        setContentView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         url = getIntent().getStringExtra("url");
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();

@@ -29,7 +29,7 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
         Intent intent = new Intent(context, TaskRewardFormActivity.class);
         // FLAG_ACTIVITY_NEW_TASK when started from a non-activity context
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra("adEntity", adEntity);
         BaseTaskRewardActivity.adListener = adListener;

@@ -94,7 +94,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         Intent intent = new Intent(context, TaskRewardImageActivity.class);
         // FLAG_ACTIVITY_NEW_TASK when started from a non-activity context
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra("adEntity", adEntity);
         BaseTaskRewardActivity.adListener = adListener;
@@ -142,7 +142,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
     public void loadImage() {
         ImageView imageView = new ImageView(this);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        videoContainer.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
+        videoContainer.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageFetcher.getInstance().displayImage(adEntity.getImageUrl(), imageView, new ImageLoadListener() {
             @Override
             public void onLoadingFailed(String s, View view, LoadFailReason failReason) {

@@ -1,10 +1,12 @@
 package com.mob.adsdk.activity;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,13 +62,13 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
 
     public void setupVideoPlayer() {
         videoPlayer = new VideoPlayerView(this);
-        videoContainer.addView(videoPlayer, new FrameLayout.LayoutParams(-1, -1));
+        videoContainer.addView(videoPlayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoPlayer.setUrl(adEntity.getVideoUrl());
         videoPlayer.setOnPlayStateChangedListener(new VideoPlayerView.OnPlayStateChangedListener() {
             @Override
             public void onPlayStateChanged(int state) {
                 switch(state) {
-                    case -1:
+                    case VideoPlayerView.STATE_ERROR:
                         // playback error
                         if (adListener != null) {
                             adListener.onError(-1, "视频播放出错");
@@ -74,13 +76,13 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
 
                         showEndCard();
                         break;
-                    case 4:
+                    case VideoPlayerView.STATE_PAUSED:
                         handler.removeMessages(1);
                         break;
-                    case 3:
+                    case VideoPlayerView.STATE_PLAYING:
                         startCloseCountdown();
                         break;
-                    case 2:
+                    case VideoPlayerView.STATE_FIRST_SHOWN:
                         // ad shown: report it and build the overlay controls
                         if (adListener != null) {
                             adListener.onAdShow();
@@ -101,7 +103,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
                         }, 5000L);
                         EventReporter.getInstance().reportVideoEvent(adEntity, 1405, videoPlayer.getWidth(), videoPlayer.getHeight(), new VideoReportInfo(videoPlayer.getDuration() / 1000L, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
                         break;
-                    case 5:
+                    case VideoPlayerView.STATE_COMPLETED:
                         // playback completed
                         if (adListener != null) {
                             adListener.onVideoComplete();
@@ -123,7 +125,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         muteBar.setOrientation(LinearLayout.HORIZONTAL);
         muteBar.setGravity(Gravity.CENTER_VERTICAL);
         muteBar.setPadding(paddingLarge, 0, paddingLarge, 0);
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, dimen45);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimen45);
         barParams.topMargin = UiUtils.getStatusBarHeight(this) + tipMargin;
         videoContainer.addView(muteBar, barParams);
         muteButton = new ImageView(this);
@@ -156,16 +158,16 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     public final void addLoadingOverlay() {
         loadingLayer = new FrameLayout(this);
         loadingLayer.setBackgroundColor(-1291845632);
-        loadingLayer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        loadingLayer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoContainer.addView(loadingLayer);
         ImageView loadingView = new ImageView(this);
         loadingView.setImageResource(R.mipmap.d2_ic_loading);
         FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(titleBarHeight, titleBarHeight);
         loadingParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-        ObjectAnimator rotation = ObjectAnimator.ofFloat(loadingView, "rotation", new float[]{0.0F, 360.0F});
+        ObjectAnimator rotation = ObjectAnimator.ofFloat(loadingView, "rotation", 0.0F, 360.0F);
         rotation.setDuration(1500L);
         rotation.setInterpolator(new LinearInterpolator());
-        rotation.setRepeatCount(-1);
+        rotation.setRepeatCount(ValueAnimator.INFINITE);
         rotation.start();
         loadingAnimator = rotation;
         loadingLayer.addView(loadingView, loadingParams);
@@ -173,12 +175,12 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
 
     public final void addEndCard() {
         FrameLayout endCardLayout = new FrameLayout(this);
-        endCardLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        endCardLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoContainer.addView(endCardLayout);
         if (!TextUtils.isEmpty(adEntity.getCoverUrl())) {
             ImageView coverView = new ImageView(this);
             coverView.setScaleType(ImageView.ScaleType.FIT_XY);
-            endCardLayout.addView(coverView, new FrameLayout.LayoutParams(-1, -1));
+            endCardLayout.addView(coverView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ImageFetcher.getInstance().displayImage(adEntity.getCoverUrl(), coverView, new ImageLoadListener() {
                 @Override
                 public void onLoadingStarted(String url, View view) {
@@ -208,12 +210,12 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
 
         FrameLayout dimLayer = new FrameLayout(this);
         dimLayer.setBackgroundColor(-1290397916);
-        endCardLayout.addView(dimLayer, new FrameLayout.LayoutParams(-1, -1));
+        endCardLayout.addView(dimLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout contentLayout = new LinearLayout(this);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.setPadding(dimenBottomSpace50, 0, dimenBottomSpace50, 0);
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentParams.gravity = Gravity.CENTER;
         dimLayer.addView(contentLayout, contentParams);
         ImageView iconView = new ImageView(this);
@@ -224,29 +226,29 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         titleView.setText(adEntity.getTitle());
         titleView.setTextSize(18.0F);
         titleView.getPaint().setFakeBoldText(true);
-        titleView.setTextColor(-1);
+        titleView.setTextColor(Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.topMargin = buttonCornerRadius;
         contentLayout.addView(titleView, itemParams);
         TextView descView = new TextView(this);
         descView.setText(adEntity.getDescription());
         descView.setTextSize(12.0F);
-        descView.setTextColor(-1);
+        descView.setTextColor(Color.WHITE);
         descView.setMaxLines(5);
         descView.setGravity(Gravity.CENTER);
-        itemParams = new LinearLayout.LayoutParams(-2, -2);
+        itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.topMargin = cardTopMargin;
         contentLayout.addView(descView, itemParams);
         this.actionButton2 = new TextView(this);
         this.actionButton2.setGravity(Gravity.CENTER);
-        this.actionButton2.setTextColor(-1);
+        this.actionButton2.setTextColor(Color.WHITE);
         this.actionButton2.setTextSize(15.0F);
         GradientDrawable background = new GradientDrawable();
         background.setColor(-12545793);
         background.setCornerRadius(dimen25);
         this.actionButton2.setBackground(background);
-        itemParams = new LinearLayout.LayoutParams(-1, dimen45);
+        itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimen45);
         itemParams.topMargin = dimenBottomSpace62;
         itemParams.leftMargin = itemParams.rightMargin = itemParams.bottomMargin = buttonCornerRadius;
         contentLayout.addView(this.actionButton2, itemParams);
