@@ -50,7 +50,7 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     public TextView closeButton;
     public TextView tipText;
     public TextView actionButton;
-    public boolean unusedFlag;
+    public boolean adShown;
 
     public int titleBarHeight;
     public int smallPadding;
@@ -71,9 +71,9 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     public int dimen25;
     public int dimen30;
     public int dimen45;
-    public int dimenBottomSpace50;
-    public int dimenBottomSpace62;
-    public int dimenBottomSpace84;
+    public int dimen50;
+    public int dimen62;
+    public int dimen84;
     public int countdownSeconds;
     public boolean rewardGranted = false;
     public ObjectAnimator guideAnimator;
@@ -140,9 +140,9 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         return taskRewardActivity.rewardGranted;
     }
 
-    public static boolean setRewardGranted(BaseTaskRewardActivity taskRewardActivity, boolean z) {
-        taskRewardActivity.rewardGranted = z;
-        return z;
+    public static boolean setRewardGranted(BaseTaskRewardActivity taskRewardActivity, boolean granted) {
+        taskRewardActivity.rewardGranted = granted;
+        return granted;
     }
 
     public void resetCountdown() {
@@ -183,10 +183,10 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         dimen25 = ViewUtils.dp2px(this, 25.0f);
         dimen30 = ViewUtils.dp2px(this, 30.0f);
         dimen45 = ViewUtils.dp2px(this, 45.0f);
-        dimenBottomSpace50 = ViewUtils.dp2px(this, 50.0f);
-        dimenBottomSpace62 = ViewUtils.dp2px(this, 62.0f);
+        dimen50 = ViewUtils.dp2px(this, 50.0f);
+        dimen62 = ViewUtils.dp2px(this, 62.0f);
         bottomBarHeight = ViewUtils.dp2px(this, 81.0f);
-        dimenBottomSpace84 = ViewUtils.dp2px(this, 84.0f);
+        dimen84 = ViewUtils.dp2px(this, 84.0f);
         ViewUtils.dp2px(this, 100.0f);
     }
 
@@ -429,8 +429,8 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
                             break;
                         case MotionEvent.ACTION_UP:
                             if (!ViewUtils.isFastClick()) {
-                                ClickInfo touchInfo = new ClickInfo(this.downX, this.downRawX, this.downY, this.downRawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), v.getWidth(), v.getHeight());
-                                EventReporter.getInstance().reportClick(adEntity, 12, touchInfo);
+                                ClickInfo clickInfo = new ClickInfo(this.downX, this.downRawX, this.downY, this.downRawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), v.getWidth(), v.getHeight());
+                                EventReporter.getInstance().reportClick(adEntity, 12, clickInfo);
                                 frameLayout.setVisibility(View.GONE);
                                 break;
                             }
@@ -449,26 +449,26 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         tipText.setTextSize(15.0f);
         tipText.setTextColor(Color.parseColor("#E9A505"));
         tipText.setText(getTipText());
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        params2.bottomMargin = ViewUtils.dp2px(this, 15.0f);
-        bottomContainer.addView(tipText, params2);
+        FrameLayout.LayoutParams tipParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tipParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        tipParams.bottomMargin = ViewUtils.dp2px(this, 15.0f);
+        bottomContainer.addView(tipText, tipParams);
 
-        ImageView imageView2 = new ImageView(this);
-        imageView2.setImageResource(R.mipmap.d2_ic_tip_arrow);
-        FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(ViewUtils.dp2px(this, 78.0f), ViewUtils.dp2px(this, 99.0f));
-        layoutParams3.bottomMargin = bottomMargin;
-        layoutParams3.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        tipLayer.addView(imageView2, layoutParams3);
+        ImageView arrow = new ImageView(this);
+        arrow.setImageResource(R.mipmap.d2_ic_tip_arrow);
+        FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(ViewUtils.dp2px(this, 78.0f), ViewUtils.dp2px(this, 99.0f));
+        arrowParams.bottomMargin = bottomMargin;
+        arrowParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        tipLayer.addView(arrow, arrowParams);
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(imageView2, "translationY", 0.0f, ViewUtils.dp2px(this, 40.0f), 0.0f).setDuration(1000L);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(arrow, "translationY", 0.0f, ViewUtils.dp2px(this, 40.0f), 0.0f).setDuration(1000L);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
         animator.start();
         guideAnimator = animator;
-        FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams layerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (videoContainer != null) {
-            videoContainer.addView(tipLayer, layoutParams4);
+            videoContainer.addView(tipLayer, layerParams);
         }
     }
 

@@ -23,18 +23,18 @@ public class LandingPageActivity extends AppCompatActivity {
     public String url;
     public WebFragment webFragment;
 
-    public static String resolveUrl(Context context, String... strings) {
-        for (int i = 0; i < strings.length; i++) {
-            if (!TextUtils.isEmpty(strings[i])) {
-                Uri uri = Uri.parse(strings[i]);
+    public static String resolveUrl(Context context, String... urls) {
+        for (int i = 0; i < urls.length; i++) {
+            if (!TextUtils.isEmpty(urls[i])) {
+                Uri uri = Uri.parse(urls[i]);
                 String scheme = uri.getScheme();
                 if (!TextUtils.isEmpty(scheme)) {
                     if (BWebView.HTTP_SCHEMES.contains(scheme) || BWebView.USED_SCHEMES.contains(scheme)) {
-                        return strings[i];
+                        return urls[i];
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
-                        return strings[i];
+                        return urls[i];
                     }
                 }
             }

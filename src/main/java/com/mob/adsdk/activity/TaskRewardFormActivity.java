@@ -71,10 +71,10 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
         webFragment.addJavascriptObject(this, "bloomTask");
         webFragment.setOnWebListener(new WebFragment.OnWebListener() {
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 // Report the show only once, after the page has fully loaded without error
-                if (!unusedFlag && !loadFailed && webView.getProgress() >= 100) {
-                    unusedFlag = true;
+                if (!adShown && !loadFailed && webView.getProgress() >= 100) {
+                    adShown = true;
                     showGuideTip();
                     refreshCountdown();
                     if (adListener != null) {
@@ -120,7 +120,7 @@ public class TaskRewardFormActivity extends BaseTaskRewardActivity {
     }
 
     public final void refreshCountdown() {
-        if (unusedFlag && !handler.hasMessages(1) && countdownSeconds > 0) {
+        if (adShown && !handler.hasMessages(1) && countdownSeconds > 0) {
             closeButton.setVisibility(View.VISIBLE);
             handler.sendEmptyMessage(1);
         }

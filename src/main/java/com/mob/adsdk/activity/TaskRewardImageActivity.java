@@ -69,7 +69,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         public void onProgress(AdEntity task, DownloadProgress progress) {
             if (matchesTask(task)) {
                 int percent = (int) (progress.getProgress() * 100.0f);
-                setCountdownText(percent + " % ");
+                setAdText(percent + " % ");
             }
         }
 
@@ -77,7 +77,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         public void onComplete(AdEntity task, File file) {
             if (matchesTask(task)) {
                 String text = getActionText();
-                setCountdownText(text);
+                setAdText(text);
             }
         }
 
@@ -85,7 +85,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         public void onFailed(AdEntity task) {
             if (matchesTask(task)) {
                 String text = getActionText();
-                setCountdownText(text);
+                setAdText(text);
             }
         }
     };
@@ -135,7 +135,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
 
         // Restore the button text unless a download is reporting progress
         if (!DownloadManager.isDownloading(adEntity)) {
-            setCountdownText(getActionText());
+            setAdText(getActionText());
         }
     }
 
@@ -145,7 +145,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         videoContainer.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageFetcher.getInstance().displayImage(adEntity.getImageUrl(), imageView, new ImageLoadListener() {
             @Override
-            public void onLoadingFailed(String s, View view, LoadFailReason failReason) {
+            public void onLoadingFailed(String url, View view, LoadFailReason failReason) {
                 if (adListener != null) {
                     adListener.onError(-80002, "素材加载错误");
                 }
@@ -153,17 +153,17 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String url, View view, Bitmap bitmap) {
                 EventReporter.getInstance().reportEvent(adEntity, 11, imageView.getWidth(), imageView.getHeight());
                 if (adListener != null) {
                     adListener.onAdShow();
                 }
-                unusedFlag = true;
+                adShown = true;
                 EventReporter.getInstance().reportVideoEvent(adEntity, 1405, rootLayout.getWidth(), rootLayout.getHeight(), new VideoReportInfo(countdownSeconds, 0L, 0L, 1L, 0L, 1, 1, 1, 0));
 
                 startCountdown();
                 addInfoCard(videoContainer);
-                TaskRewardImageActivity.this.bindTextView(actionButton);
+                TaskRewardImageActivity.this.bindButton(actionButton);
 
                 rootLayout.postDelayed(new Runnable() {
                     @Override
@@ -174,29 +174,29 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
             }
 
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String url, View view) {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String url, View view) {
             }
         });
     }
 
     public final void startCountdown() {
-        if (unusedFlag && !handler.hasMessages(1)) {
+        if (adShown && !handler.hasMessages(1)) {
             closeButton.setVisibility(View.VISIBLE);
             handler.sendEmptyMessage(1);
         }
     }
 
-    public final void setCountdownText(String text) {
+    public final void setAdText(String text) {
         if (actionButton != null) {
             actionButton.setText(text);
         }
     }
 
-    public final void bindTextView(TextView button) {
+    public final void bindButton(TextView button) {
         String text = getActionText();
         button.setText(text);
         button.setOnClickListener(clickListener);

@@ -88,7 +88,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
                             adListener.onAdShow();
                         }
 
-                        unusedFlag = true;
+                        adShown = true;
                         EventReporter.getInstance().reportEvent(adEntity, 11, videoPlayer.getWidth(), videoPlayer.getHeight());
                         loadingLayer.setVisibility(View.GONE);
                         loadingAnimator.cancel();
@@ -214,12 +214,12 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         LinearLayout contentLayout = new LinearLayout(this);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        contentLayout.setPadding(dimenBottomSpace50, 0, dimenBottomSpace50, 0);
+        contentLayout.setPadding(dimen50, 0, dimen50, 0);
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentParams.gravity = Gravity.CENTER;
         dimLayer.addView(contentLayout, contentParams);
         ImageView iconView = new ImageView(this);
-        contentLayout.addView(iconView, new LinearLayout.LayoutParams(dimenBottomSpace84, dimenBottomSpace84));
+        contentLayout.addView(iconView, new LinearLayout.LayoutParams(dimen84, dimen84));
         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         ImageFetcher.getInstance().displayImage(adEntity.getIconUrl(), iconView);
         TextView titleView = new TextView(this);
@@ -249,7 +249,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         background.setCornerRadius(dimen25);
         this.actionButton2.setBackground(background);
         itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimen45);
-        itemParams.topMargin = dimenBottomSpace62;
+        itemParams.topMargin = dimen62;
         itemParams.leftMargin = itemParams.rightMargin = itemParams.bottomMargin = buttonCornerRadius;
         contentLayout.addView(this.actionButton2, itemParams);
         bindButton(this.actionButton2);
@@ -309,7 +309,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     }
 
     public final void startCloseCountdown() {
-        if (this.unusedFlag && !this.handler.hasMessages(1)) {
+        if (this.adShown && !this.handler.hasMessages(1)) {
             this.closeButton.setVisibility(View.VISIBLE);
             this.handler.sendEmptyMessage(1);
         }
@@ -397,25 +397,25 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         }
     };
     public final View.OnTouchListener touchListener = new View.OnTouchListener() {
-        private float down_x = 0.0F;
-        private float down_rawX = 0.0F;
-        private float down_y = 0.0F;
-        private float down_rawY = 0.0F;
+        private float downX = 0.0F;
+        private float downRawX = 0.0F;
+        private float downY = 0.0F;
+        private float downRawY = 0.0F;
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    this.down_x = event.getX();
-                    this.down_rawX = event.getRawX();
-                    this.down_y = event.getY();
-                    this.down_rawY = event.getRawY();
+                    this.downX = event.getX();
+                    this.downRawX = event.getRawX();
+                    this.downY = event.getY();
+                    this.downRawY = event.getRawY();
                     break;
                 case MotionEvent.ACTION_UP:
                     if (!ViewUtils.isFastClick()) {
-                        ClickInfo clickCoordinate = new ClickInfo(this.down_x, this.down_rawX, this.down_y, this.down_rawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), view.getWidth(), view.getHeight());
-                        EventReporter.getInstance().reportClick(adEntity, 12, clickCoordinate);
-                        DownloadManager.getInstance().handleClick(TaskRewardVideoActivity.this, adEntity, clickCoordinate);
+                        ClickInfo clickInfo = new ClickInfo(this.downX, this.downRawX, this.downY, this.downRawY, event.getX(), event.getRawX(), event.getY(), event.getRawY(), view.getWidth(), view.getHeight());
+                        EventReporter.getInstance().reportClick(adEntity, 12, clickInfo);
+                        DownloadManager.getInstance().handleClick(TaskRewardVideoActivity.this, adEntity, clickInfo);
                         refreshActionState();
                         break;
                     }

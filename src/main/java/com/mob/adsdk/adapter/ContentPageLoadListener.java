@@ -16,30 +16,30 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
     public final Activity activity;
     public final List containers;
     public final List ads;
-    public final adbase.config.entity.AdSlot adSlotProvider;
+    public final adbase.config.entity.AdSlot adSlot;
     public final boolean loadDrawVideos;
     public final KsContentPage contentPage;
     public final AdAdapter.ContentPageListener callback;
     // slots asked for by requests that have not answered yet
     public int pendingCount;
 
-    public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List containers, List ads, adbase.config.entity.AdSlot adSlotProvider, AdAdapter.ContentPageListener callback) {
+    public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List containers, List ads, adbase.config.entity.AdSlot adSlot, AdAdapter.ContentPageListener callback) {
         this.loadDrawVideos = loadDrawVideos;
         this.contentPage = contentPage;
         this.activity = activity;
         this.containers = containers;
         this.ads = ads;
-        this.adSlotProvider = adSlotProvider;
+        this.adSlot = adSlot;
         this.callback = callback;
     }
 
     @Override
-    public void onLoadError(KsContentPage contentPage, String s) {
-        callback.onError(s);
+    public void onLoadError(KsContentPage contentPage, String message) {
+        callback.onError(message);
     }
 
     @Override
-    public void onLoadFinish(KsContentPage contentPage, int i) {
+    public void onLoadFinish(KsContentPage contentPage, int count) {
         callback.onFinish();
     }
 
@@ -65,7 +65,7 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
         int size = containers.size() - ads.size() - pendingCount;
         if (size > 0) {
             pendingCount += size;
-            AdSdk.getInstance().loadDrawVideoAd(activity, adSlotProvider.getSubChannel(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this, size));
+            AdSdk.getInstance().loadDrawVideoAd(activity, adSlot.getSubChannel(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this, size));
         }
     }
 

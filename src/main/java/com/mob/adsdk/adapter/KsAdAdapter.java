@@ -48,19 +48,19 @@ public class KsAdAdapter implements AdAdapter {
 
     public Handler mainHandler;
     public String appId;
-    public AppConfig adConfig;
+    public AppConfig appConfig;
     public boolean personalAdsLimited;
     public boolean debugMode;
     public boolean reflectionApplied;
 
     @Override
-    public void init(Context context, AppConfig config, final AdAdapter.InitOptions callback,
+    public void init(Context context, AppConfig config, final AdAdapter.InitOptions options,
                      AdAdapter.InitCallback initCallback) {
         appId = config.getAppId();
         mainHandler = new Handler();
-        adConfig = config;
-        debugMode = callback.isDebug();
-        personalAdsLimited = callback.isPersonalAdsLimited();
+        appConfig = config;
+        debugMode = options.isDebug();
+        personalAdsLimited = options.isPersonalAdsLimited();
         if (initSdkWithConfig(context, config, debugMode, personalAdsLimited, false)) {
             initCallback.onSuccess();
         } else {
@@ -122,13 +122,13 @@ public class KsAdAdapter implements AdAdapter {
             return;
         }
         if (!currentAppId.equals(appId)) {
-            initSdk(context, adConfig, debugMode, personalAdsLimited);
+            initSdk(context, appConfig, debugMode, personalAdsLimited);
         }
     }
 
     public final void reinitOnErrorCode(Context context, int errorCode) {
-        if ((errorCode == 310004 || errorCode == 330004) && adConfig != null) {
-            initSdk(context.getApplicationContext(), adConfig, debugMode, personalAdsLimited);
+        if ((errorCode == 310004 || errorCode == 330004) && appConfig != null) {
+            initSdk(context.getApplicationContext(), appConfig, debugMode, personalAdsLimited);
         }
     }
 

@@ -192,7 +192,7 @@ public class TaskRewardActivityTest {
     public void screensRunOnWithoutAListener() throws Exception {
         TaskRewardImageActivity.startActivity(app, new AdEntity(ad(30)), null);
         TaskRewardImageActivity image = launch(TaskRewardImageActivity.class);
-        waitFor(() -> image.unusedFlag);
+        waitFor(() -> image.adShown);
         TaskRewardFormActivity form = startForm();
         loadPage(form);
         // another screen's onDestroy clears the shared listener
