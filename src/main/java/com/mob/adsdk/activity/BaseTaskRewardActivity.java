@@ -172,12 +172,10 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         cornerRadius = ViewUtils.dp2px(this, 13.0f);
         paddingLarge = ViewUtils.dp2px(this, 18.0f);
         buttonCornerRadius = ViewUtils.dp2px(this, 20.0f);
-        ViewUtils.dp2px(this, 24.0f);
         buttonHeight = ViewUtils.dp2px(this, 37.0f);
         titleBarHeight = ViewUtils.dp2px(this, 40.0f);
         imageSize = ViewUtils.dp2px(this, 67.0f);
         cardHeight = ViewUtils.dp2px(this, 86.0f);
-        ViewUtils.dp2px(this, 5.0f);
         cardTopMargin = ViewUtils.dp2px(this, 6.0f);
         tipMargin = ViewUtils.dp2px(this, 15.0f);
         dimen25 = ViewUtils.dp2px(this, 25.0f);
@@ -187,7 +185,6 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
         dimen62 = ViewUtils.dp2px(this, 62.0f);
         bottomBarHeight = ViewUtils.dp2px(this, 81.0f);
         dimen84 = ViewUtils.dp2px(this, 84.0f);
-        ViewUtils.dp2px(this, 100.0f);
     }
 
     public final void readAdEntity(Intent intent) {
@@ -255,13 +252,11 @@ public class BaseTaskRewardActivity extends AppCompatActivity {
     }
 
     public final void hideTips() {
-        FrameLayout frameLayout = tipLayer;
-        if (frameLayout != null) {
-            frameLayout.setVisibility(View.GONE);
+        if (tipLayer != null) {
+            tipLayer.setVisibility(View.GONE);
         }
-        TextView textView = tipText;
-        if (textView != null) {
-            textView.setVisibility(View.GONE);
+        if (tipText != null) {
+            tipText.setVisibility(View.GONE);
         }
     }
 

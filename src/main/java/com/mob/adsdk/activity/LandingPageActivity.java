@@ -74,8 +74,7 @@ public class LandingPageActivity extends AppCompatActivity {
 
     public final void applyStatusBarStyle() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion < Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 getWindow().setStatusBarColor(0xFF858585);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

@@ -76,16 +76,14 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
         @Override
         public void onComplete(AdEntity task, File file) {
             if (matchesTask(task)) {
-                String text = getActionText();
-                setAdText(text);
+                setAdText(getActionText());
             }
         }
 
         @Override
         public void onFailed(AdEntity task) {
             if (matchesTask(task)) {
-                String text = getActionText();
-                setAdText(text);
+                setAdText(getActionText());
             }
         }
     };
@@ -163,7 +161,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
 
                 startCountdown();
                 addInfoCard(videoContainer);
-                TaskRewardImageActivity.this.bindButton(actionButton);
+                bindButton(actionButton);
 
                 rootLayout.postDelayed(new Runnable() {
                     @Override
@@ -197,8 +195,7 @@ public class TaskRewardImageActivity extends BaseTaskRewardActivity {
     }
 
     public final void bindButton(TextView button) {
-        String text = getActionText();
-        button.setText(text);
+        button.setText(getActionText());
         button.setOnClickListener(clickListener);
         button.setOnTouchListener(touchListener);
         DownloadManager.getInstance().addListener(downloadListener);

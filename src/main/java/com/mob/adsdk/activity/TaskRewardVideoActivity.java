@@ -338,8 +338,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         @Override
         public void onComplete(AdEntity entity, File file) {
             if (isAdMatch(entity)) {
-                String actionText = getActionText();
-                setAdText(actionText);
+                setAdText(getActionText());
             }
 
         }
@@ -347,8 +346,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         @Override
         public void onFailed(AdEntity entity) {
             if (isAdMatch(entity)) {
-                String actionText = TaskRewardVideoActivity.this.getActionText();
-                TaskRewardVideoActivity.this.setAdText(actionText);
+                setAdText(getActionText());
             }
 
         }
@@ -366,13 +364,12 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     }
 
     public final boolean isAdMatch(AdEntity entity) {
-        boolean match = false;
         if (entity == null) {
-            return match;
+            return false;
         } else {
             String adLink = adEntity.getDownloadUrl();
             if (TextUtils.isEmpty(adLink)) {
-                return match;
+                return false;
             } else {
                 return adLink.equals(entity.getDownloadUrl());
             }
@@ -380,8 +377,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     }
 
     public final void bindButton(final TextView button) {
-        String actionText = this.getActionText();
-        button.setText(actionText);
+        button.setText(getActionText());
         button.setOnClickListener(this.adClickListener);
         button.setOnTouchListener(this.touchListener);
         DownloadManager.getInstance().addListener(this.downloadListener);

@@ -2,6 +2,7 @@ package com.mob.adsdk.adapter;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.kwad.sdk.api.KsContentPage;
@@ -14,8 +15,8 @@ import java.util.List;
 public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener {
 
     public final Activity activity;
-    public final List containers;
-    public final List ads;
+    public final List<ViewGroup> containers;
+    public final List<AdSdk.DrawVideoAd> ads;
     public final adbase.config.entity.AdSlot adSlot;
     public final boolean loadDrawVideos;
     public final KsContentPage contentPage;
@@ -23,7 +24,7 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
     // slots asked for by requests that have not answered yet
     public int pendingCount;
 
-    public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List containers, List ads, adbase.config.entity.AdSlot adSlot, AdAdapter.ContentPageListener callback) {
+    public ContentPageLoadListener(KsAdAdapter owner, boolean loadDrawVideos, KsContentPage contentPage, Activity activity, List<ViewGroup> containers, List<AdSdk.DrawVideoAd> ads, adbase.config.entity.AdSlot adSlot, AdAdapter.ContentPageListener callback) {
         this.loadDrawVideos = loadDrawVideos;
         this.contentPage = contentPage;
         this.activity = activity;
@@ -58,14 +59,14 @@ public class ContentPageLoadListener implements KsContentPage.OnPageLoadListener
                 View.inflate(activity, R.layout.d2_view_loading, layout);
                 int position = containers.size();
                 containers.add(layout);
-                items.add(new LoadingSubItem(ContentPageLoadListener.this, layout, position));
+                items.add(new LoadingSubItem(this, layout, position));
             }
             contentPage.addSubItem(items);
         }
         int size = containers.size() - ads.size() - pendingCount;
         if (size > 0) {
             pendingCount += size;
-            AdSdk.getInstance().loadDrawVideoAd(activity, adSlot.getSubChannel(), size, new DrawVideoAdLoadListener(ContentPageLoadListener.this, size));
+            AdSdk.getInstance().loadDrawVideoAd(activity, adSlot.getSubChannel(), size, new DrawVideoAdLoadListener(this, size));
         }
     }
 

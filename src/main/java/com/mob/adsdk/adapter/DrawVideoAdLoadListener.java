@@ -1,7 +1,5 @@
 package com.mob.adsdk.adapter;
 
-import android.view.ViewGroup;
-
 import com.mob.adsdk.AdSdk;
 
 import java.util.List;
@@ -23,7 +21,7 @@ public class DrawVideoAdLoadListener implements AdSdk.DrawVideoAdListener {
         count = 0;
         for (AdSdk.DrawVideoAd drawVideoAd : list) {
             int position = owner.ads.size();
-            drawVideoAd.render((ViewGroup) owner.containers.get(position));
+            drawVideoAd.render(owner.containers.get(position));
             owner.ads.add(drawVideoAd);
         }
     }

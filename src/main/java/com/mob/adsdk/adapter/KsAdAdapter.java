@@ -78,12 +78,11 @@ public class KsAdAdapter implements AdAdapter {
             SdkEnv.prepare();
         }
         try {
-            final boolean limited = personalAdsLimited;
             KsCustomController controller = new KsCustomController() {
                 @KsAdSdkApi
                 @Override
                 public boolean canReadInstalledPackages() {
-                    return !limited;
+                    return !personalAdsLimited;
                 }
             };
             SdkConfig sdkConfig = new SdkConfig.Builder()
@@ -419,8 +418,7 @@ public class KsAdAdapter implements AdAdapter {
                     if (view == null) {
                         continue;
                     }
-                    String id = IdGenerator.newId();
-                    final String innerId = id;
+                    final String innerId = IdGenerator.newId();
                     ksAd.setAdInteractionListener(new KsFeedAd.AdInteractionListener() {
                         @Override
                         public void onAdClicked() {
@@ -600,8 +598,7 @@ public class KsAdAdapter implements AdAdapter {
                     if (view == null) {
                         continue;
                     }
-                    String id = IdGenerator.newId();
-                    final String innerId = id;
+                    final String innerId = IdGenerator.newId();
                     ksAd.setAdInteractionListener(new KsDrawAd.AdInteractionListener() {
                         @Override
                         public void onAdClicked() {
@@ -782,9 +779,9 @@ public class KsAdAdapter implements AdAdapter {
         final KsContentPage contentPage = KsAdSDK.getLoadManager().loadContentPage(scene);
         final boolean hasSubChannel = !TextUtils.isEmpty(slot.getSubChannel());
         contentPage.setAddSubEnable(hasSubChannel);
-        final ArrayList customAdsList = new ArrayList<>();
-        final ArrayList identifyList = new ArrayList<>();
-        contentPage.addPageLoadListener(new ContentPageLoadListener(this, hasSubChannel, contentPage, activity, customAdsList, identifyList, slot, listener));
+        final List<ViewGroup> containers = new ArrayList<>();
+        final List<AdSdk.DrawVideoAd> ads = new ArrayList<>();
+        contentPage.addPageLoadListener(new ContentPageLoadListener(this, hasSubChannel, contentPage, activity, containers, ads, slot, listener));
         contentPage.setPageListener(new KsContentPage.PageListener() {
             @Override
             public void onPageEnter(KsContentPage.ContentItem item) {
@@ -937,8 +934,7 @@ public class KsAdAdapter implements AdAdapter {
             return null;
         }
         KsScene scene = new KsScene.Builder(posId).build();
-        Fragment fragment = KsAdSDK.getLoadManager().loadFeedPage(scene).getFragment();
-        return fragment;
+        return KsAdSDK.getLoadManager().loadFeedPage(scene).getFragment();
     }
 
     @Override
@@ -951,8 +947,7 @@ public class KsAdAdapter implements AdAdapter {
             return null;
         }
         KsScene scene = new KsScene.Builder(posId).build();
-        Fragment fragment = KsAdSDK.getLoadManager().loadHorizontalFeedPage(scene).getFragment();
-        return fragment;
+        return KsAdSDK.getLoadManager().loadHorizontalFeedPage(scene).getFragment();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class LoadingSubItem extends KsContentPage.SubShowItem {
     @Override
     public void onPageVisibleChange(boolean isVisible) {
         if (owner.ads.size() > position) {
-            AdSdk.DrawVideoAd drawVideoAd = (AdSdk.DrawVideoAd) owner.ads.get(position);
+            AdSdk.DrawVideoAd drawVideoAd = owner.ads.get(position);
             if (isVisible) {
                 drawVideoAd.resumeVideo();
             } else {

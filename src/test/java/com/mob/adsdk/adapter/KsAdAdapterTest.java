@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.kwad.sdk.api.KsAdSDK;
 import com.kwad.sdk.api.KsContentPage;
@@ -63,8 +64,8 @@ public class KsAdAdapterTest {
         AdSdk.getInstance().init(activity, new AdConfig.Builder().appId("demo").build(), null);
         KsContentPage page = KsAdSDK.getLoadManager().loadContentPage(new KsScene.Builder(8001100).build());
         page.setAddSubEnable(true);
-        List<Object> containers = new ArrayList<>();
-        List<Object> ads = new ArrayList<>();
+        List<ViewGroup> containers = new ArrayList<>();
+        List<AdSdk.DrawVideoAd> ads = new ArrayList<>();
         ContentPageLoadListener listener = new ContentPageLoadListener(null, true, page, activity, containers, ads,
                 new AdSlot(new JSONObject("{posId:'8001100',subChannel:'draw_video'}")), record(AdAdapter.ContentPageListener.class));
         listener.onLoadStart(page, 1);
