@@ -789,7 +789,7 @@ public class KsAdAdapter implements AdAdapter {
                 if (3 == materialType) {
                     listener.onVideoShow(null, 2);
                 } else {
-                    listener.onVideoShow(item.id, KsAdAdapter.this.mapAdType(materialType));
+                    listener.onVideoShow(item.id, mapAdType(materialType));
                 }
             }
 
@@ -808,27 +808,27 @@ public class KsAdAdapter implements AdAdapter {
         contentPage.setVideoListener(new KsContentPage.VideoListener() {
             @Override
             public void onVideoPlayCompleted(KsContentPage.ContentItem item) {
-                listener.onVideoComplete(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoComplete(item.id, mapAdType(item.materialType));
             }
 
             @Override
             public void onVideoPlayError(KsContentPage.ContentItem item, int errorCode, int extra) {
-                listener.onVideoError(item.id, KsAdAdapter.this.mapAdType(item.materialType), errorCode);
+                listener.onVideoError(item.id, mapAdType(item.materialType), errorCode);
             }
 
             @Override
             public void onVideoPlayPaused(KsContentPage.ContentItem item) {
-                listener.onVideoPause(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoPause(item.id, mapAdType(item.materialType));
             }
 
             @Override
             public void onVideoPlayResume(KsContentPage.ContentItem item) {
-                listener.onVideoResume(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoResume(item.id, mapAdType(item.materialType));
             }
 
             @Override
             public void onVideoPlayStart(KsContentPage.ContentItem item) {
-                listener.onVideoStart(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoStart(item.id, mapAdType(item.materialType));
             }
         });
         return contentPage.getFragment();
@@ -850,27 +850,27 @@ public class KsAdAdapter implements AdAdapter {
         contentPage.setVideoListener(new KsContentPage.VideoListener() {
             @Override
             public void onVideoPlayCompleted(KsContentPage.ContentItem item) {
-                listener.onVideoComplete(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoComplete(item.id, mapAdType(item.materialType));
             }
 
             @Override
             public void onVideoPlayError(KsContentPage.ContentItem item, int errorCode, int extra) {
-                listener.onVideoError(item.id, KsAdAdapter.this.mapAdType(item.materialType), errorCode);
+                listener.onVideoError(item.id, mapAdType(item.materialType), errorCode);
             }
 
             @Override
             public void onVideoPlayPaused(KsContentPage.ContentItem item) {
-                listener.onVideoPause(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoPause(item.id, mapAdType(item.materialType));
             }
 
             @Override
             public void onVideoPlayResume(KsContentPage.ContentItem item) {
-                listener.onVideoResume(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoResume(item.id, mapAdType(item.materialType));
             }
 
             @Override
             public void onVideoPlayStart(KsContentPage.ContentItem item) {
-                listener.onVideoStart(item.id, KsAdAdapter.this.mapAdType(item.materialType));
+                listener.onVideoStart(item.id, mapAdType(item.materialType));
             }
         });
         contentPage.setPageListener(new KsContentPage.PageListener() {
@@ -880,7 +880,7 @@ public class KsAdAdapter implements AdAdapter {
                 if (3 == materialType) {
                     listener.onVideoShow(null, 2);
                 } else {
-                    listener.onVideoShow(item.id, KsAdAdapter.this.mapAdType(materialType));
+                    listener.onVideoShow(item.id, mapAdType(materialType));
                 }
             }
 
