@@ -44,7 +44,7 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     public VideoPlayerView videoPlayer;
     public FrameLayout loadingLayer;
     public ImageView muteButton;
-    public TextView actionButton2;
+    public TextView endCardButton;
     public ObjectAnimator loadingAnimator;
 
     public TaskRewardVideoActivity() {
@@ -240,19 +240,19 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
         itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemParams.topMargin = cardTopMargin;
         contentLayout.addView(descView, itemParams);
-        this.actionButton2 = new TextView(this);
-        this.actionButton2.setGravity(Gravity.CENTER);
-        this.actionButton2.setTextColor(Color.WHITE);
-        this.actionButton2.setTextSize(15.0F);
+        this.endCardButton = new TextView(this);
+        this.endCardButton.setGravity(Gravity.CENTER);
+        this.endCardButton.setTextColor(Color.WHITE);
+        this.endCardButton.setTextSize(15.0F);
         GradientDrawable background = new GradientDrawable();
         background.setColor(-12545793);
         background.setCornerRadius(dimen25);
-        this.actionButton2.setBackground(background);
+        this.endCardButton.setBackground(background);
         itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimen45);
         itemParams.topMargin = dimen62;
         itemParams.leftMargin = itemParams.rightMargin = itemParams.bottomMargin = buttonCornerRadius;
-        contentLayout.addView(this.actionButton2, itemParams);
-        bindButton(this.actionButton2);
+        contentLayout.addView(this.endCardButton, itemParams);
+        bindButton(this.endCardButton);
     }
 
     @Override
@@ -353,8 +353,8 @@ public class TaskRewardVideoActivity  extends BaseTaskRewardActivity {
     };
 
     public final void setAdText(String text) {
-        if (this.actionButton2 != null) {
-            this.actionButton2.setText(text);
+        if (this.endCardButton != null) {
+            this.endCardButton.setText(text);
         }
 
         if (this.actionButton != null) {

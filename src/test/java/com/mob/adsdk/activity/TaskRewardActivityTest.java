@@ -162,7 +162,7 @@ public class TaskRewardActivityTest {
         assertEquals("[show, reward, complete]", calls.toString());
         assertEquals("点击后下载跳过等待时间", text(activity.tipText));
         assertEquals(View.GONE, activity.bottomContainer.getVisibility());
-        assertEquals("点击下载", text(activity.actionButton2));
+        assertEquals("点击下载", text(activity.endCardButton));
         ViewGroup endCard = (ViewGroup) activity.videoContainer.getChildAt(activity.videoContainer.getChildCount() - 1);
         ImageView cover = (ImageView) endCard.getChildAt(0);
         // the cover shows blurred: the blur works on a quarter size copy
@@ -177,7 +177,7 @@ public class TaskRewardActivityTest {
         TaskRewardVideoActivity activity = startVideo(ad(30), 1000);
         idle(1000);
         assertEquals("[show, error -1]", calls.toString());
-        assertNotNull(activity.actionButton2);
+        assertNotNull(activity.endCardButton);
     }
 
     @Test
